@@ -1,0 +1,11 @@
+package com.caldanor.cbhycp.plugins.image.luban;
+
+import java.io.File;
+
+public interface OnCompressListener {
+    void onStart();
+
+    void onSuccess(File file);
+
+    void onError(Throwable e);
+}
