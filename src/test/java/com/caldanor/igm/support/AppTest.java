@@ -1,0 +1,129 @@
+package com.caldanor.igm.support;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.caldanor.igm.IgmCoreActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Starts the app as a user who allows its permissions would, and drives the page's bridge. */
+public final class AppTest {
+
+    private AppTest() {
+    }
+
+    /** Grants every permission the manifest asks for. */
+    public static void grantManifestPermissions() {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            String[] requested = app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+            shadowOf(app).grantPermissions(requested);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** IgmCoreActivity created, started, resumed and visible, with its plugins registered. */
+    public static IgmCoreActivity startCore() {
+        grantManifestPermissions();
+        clearJs();
+        IgmCoreActivity activity = Robolectric.buildActivity(IgmCoreActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** What the page's MobileAPI.invoke({className, methodName, param}) returns. */
+    public static String invoke(IgmCoreActivity activity, String className, String methodName, String paramJson) {
+        JSONObject cmd = new JSONObject();
+        cmd.put("className", className);
+        cmd.put("methodName", methodName);
+        if (paramJson != null) {
+            cmd.put("param", JSON.parseObject(paramJson));
+        }
+        return activity.getApi().invoke(cmd.toJSONString());
+    }
+
+    /** Every javascript: URL the WebViews were given since the last clearJs(). */
+    public static List<String> jsUrls() {
+        idle();
+        List<String> js = new ArrayList<>();
+        for (String url : ShadowRecordingWebView.LOADED) {
+            if (url.startsWith("javascript:")) {
+                js.add(url);
+            }
+        }
+        return js;
+    }
+
+    public static void clearJs() {
+        ShadowRecordingWebView.LOADED.clear();
+    }
+
+    /** Runs what is due on the main looper. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the action; gives the status it passed to System.exit, or null when it did not exit. */
+    @SuppressWarnings("removal")
+    public static Integer exitStatus(Runnable action) {
+        final class Exit extends SecurityException {
+            final int status;
+
+            Exit(int status) {
+                this.status = status;
+            }
+        }
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new Exit(status);
+            }
+        });
+        try {
+            action.run();
+            return null;
+        } catch (Exit e) {
+            return e.status;
+        } finally {
+            System.setSecurityManager(before);
+        }
+    }
+
+    /** Idles the main looper until the condition holds or ms pass; gives the condition's last value. */
+    public static boolean settle(long ms, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+}
