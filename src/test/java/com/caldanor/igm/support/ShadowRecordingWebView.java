@@ -16,13 +16,7 @@ public class ShadowRecordingWebView extends ShadowWebView {
 
     public static final List<String> LOADED = new CopyOnWriteArrayList<>();
 
-    @Implementation
-    @Override
-    protected void loadUrl(String url) {
-        LOADED.add(url);
-        super.loadUrl(url);
-    }
-
+    // ShadowWebView.loadUrl(url) comes here too
     @Implementation
     @Override
     protected void loadUrl(String url, Map<String, String> headers) {
