@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.caldanor.cbhycp.utils.CrashHandler;
 import com.caldanor.cbhycp.utils.config.ConfigUtils;
 import com.caldanor.igm.core.decrypt.MobileResourceDecrypt;
 
@@ -20,6 +21,7 @@ public class IgmApplication extends SkinBaseApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        CrashHandler.getInstance().init(this);
         long start = System.currentTimeMillis();
         MobileResourceDecrypt mrd = new MobileResourceDecrypt(this);
         // 先清除configs目录下面的残留文件

@@ -134,7 +134,7 @@ public class IgmBridgeApi {
      */
     @JavascriptInterface
     public void asyncDownloadFile(String url, String filePath, String wantName, String success) {
-        httpHelper.asyncDownloadFile(url, filePath, wantName, success);
+        httpHelper.asyncDownloadFile(url, wantName, filePath, success);
     }
 
     /**

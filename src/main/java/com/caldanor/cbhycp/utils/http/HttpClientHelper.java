@@ -202,6 +202,7 @@ public class HttpClientHelper {
                 }
                 if (!response.isSuccessful()) {
                     onFailure(call, null);
+                    return;
                 }
                 InputStream is = null;
                 byte[] buf = new byte[1024];
@@ -244,13 +245,13 @@ public class HttpClientHelper {
     }
 
     public void asyncUploadFile(final String fileurl, final String params, final String callback) {
-        String url = Global.serverUrl + "filemanager.cmd?method=fileUpload&devicetype=android&parameters=";
-        File file = new File("fileDir", "test.jpg");
+        String url = Global.serverUrl + "filemanager.cmd?method=fileUpload&devicetype=android&parameters=" + params;
+        File file = new File(fileurl);
         RequestBody fileBody = RequestBody.create(file, MediaType.parse("application/octet-stream"));
         //现在创建 RequestBody，这个是post请求的实体。
         RequestBody requestBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
-                .addFormDataPart("image", "test.jpg", fileBody)
+                .addFormDataPart("image", file.getName(), fileBody)
                 .build();
 
         final Request request = new Request.Builder().url(url).post(requestBody).build();
@@ -265,7 +266,7 @@ public class HttpClientHelper {
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
-                        webView.loadUrl("javascript:commHttpPostAsyncCallback('" + getFileDownErrorMsg("test.jpg", fileurl) + "','" + callback + "')");
+                        webView.loadUrl("javascript:commHttpPostAsyncCallback('" + getFileDownErrorMsg(file.getName(), fileurl) + "','" + callback + "')");
                     }
                 });
             }

@@ -1,0 +1,139 @@
+package com.caldanor.igm;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+
+import com.caldanor.cbhycp.utils.FileUtil;
+import com.caldanor.igm.plugins.jdbc.SqliteDBUtils;
+import com.caldanor.igm.server.StandInServer;
+import com.caldanor.igm.support.AppTest;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+/** Page file transfers (bridge asyncUploadFile / asyncDownloadFile) and SqlitePlugin upload / download. */
+@RunWith(RobolectricTestRunner.class)
+public class HttpTransferTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private HttpServer server;
+    private File store;
+    private IgmCoreActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        store = tmp.newFolder("store");
+        server = StandInServer.start(0, store, 5);
+        activity = AppTest.startCore();
+        activity.getApi().setServerUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    static String waitJs(String part) {
+        String[] found = new String[1];
+        AppTest.settle(10000, () -> {
+            for (String js : AppTest.jsUrls()) {
+                if (js.contains(part)) {
+                    found[0] = js;
+                }
+            }
+            return found[0] != null;
+        });
+        assertTrue("no javascript with " + part + " in " + AppTest.jsUrls(), found[0] != null);
+        return found[0];
+    }
+
+    private String sql(String method, String sql) {
+        return AppTest.invoke(activity, "SqlitePlugin", method, "{\"sql\":\"" + sql + "\",\"sync\":true}");
+    }
+
+    @Test
+    public void pageUploadsAndDownloadsFiles() throws Exception {
+        File local = new File(FileUtil.ROOT_FOLDER, "report.txt");
+        Files.write(local.toPath(), "报表内容".getBytes(UTF_8));
+        activity.getApi().asyncUploadFile(local.getPath(), "ywlx01", "upDone");
+        String up = waitJs("upDone");
+        assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(new File(store, "report.txt").toPath()));
+        assertTrue(up, up.contains("\"files\":[\"report.txt\"]") && up.contains("\"parameters\":\"ywlx01\""));
+
+        activity.getApi().asyncDownloadFile("report.txt", "/downloads", "copy.txt", "downDone");
+        String down = waitJs("downDone");
+        assertTrue(down, down.contains("\"retCode\":\"1\"") && down.contains("\"name\":\"copy.txt\""));
+        File saved = new File(FileUtil.ROOT_FOLDER + "/downloads", "copy.txt");
+        assertEquals("报表内容", new String(Files.readAllBytes(saved.toPath()), UTF_8));
+    }
+
+    @Test
+    public void sqliteUploadThenDownloadRestoresDatabase() {
+        sql("execUpdateSQL", "create table note(t text)");
+        sql("execUpdateSQL", "insert into note values('kept')");
+        AppTest.invoke(activity, "SqlitePlugin", "upload",
+                "{\"url\":\"service/db/upload\",\"callbackId\":\"up1\",\"params\":{\"ywlx\":\"db\"}}");
+        String up = waitJs("'up1'");
+        assertTrue(up, up.contains("'up1',true") && up.contains("ywlx"));
+        assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(store, SqliteDBUtils.DB_NAME).isFile());
+
+        sql("execUpdateSQL", "insert into note values('later')");
+        AppTest.invoke(activity, "SqlitePlugin", "download",
+                "{\"url\":\"" + SqliteDBUtils.DB_NAME + "\",\"callbackId\":\"down1\",\"params\":{},\"timeout\":5000}");
+        String down = waitJs("'down1'");
+        assertTrue(down, down.contains("'down1',true"));
+        assertEquals("下载成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("[{\"t\":\"kept\"}]", sql("execSelectSQL", "select t from note"));
+    }
+
+    @Test
+    public void sqliteDownloadOfMissingFileFails() {
+        AppTest.invoke(activity, "SqlitePlugin", "download",
+                "{\"url\":\"missing.sqlite\",\"callbackId\":\"down2\",\"params\":{}}");
+        String down = waitJs("'down2'");
+        assertTrue(down, down.contains("'down2',false") && down.contains("HTTP 404"));
+        assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sqliteTransfersEndOnCancelAndTimeout() throws Exception {
+        sql("execUpdateSQL", "create table if not exists note(t text)");
+        // a server that takes the request and never answers
+        try (ServerSocket silent = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"))) {
+            String url = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+            AppTest.invoke(activity, "SqlitePlugin", "upload",
+                    "{\"url\":\"" + url + "up\",\"callbackId\":\"up3\",\"params\":{}}");
+            ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            String up = waitJs("'up3'");
+            assertTrue(up, up.contains("'up3',false"));
+
+            long start = System.currentTimeMillis();
+            AppTest.invoke(activity, "SqlitePlugin", "download",
+                    "{\"url\":\"" + url + "db.sqlite\",\"callbackId\":\"down3\",\"params\":{},\"timeout\":300,\"showToast\":false}");
+            String down = waitJs("'down3'");
+            assertTrue(down, down.contains("'down3',false") && down.contains("Timeout"));
+            assertTrue(System.currentTimeMillis() - start < 5000);
+        }
+    }
+}

@@ -1,0 +1,93 @@
+package com.caldanor.igm;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+
+import com.caldanor.cbhycp.utils.FileUtil;
+import com.caldanor.igm.support.AppTest;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Random;
+
+/** Job 27: ImageService.compress through Luban. */
+@RunWith(RobolectricTestRunner.class)
+public class ImageServiceTest {
+
+    private IgmCoreActivity core;
+
+    @Before
+    public void setUp() {
+        core = AppTest.startCore();
+    }
+
+    /** A photo-like (noisy) JPEG of the given size. */
+    private File photo(String name, int w, int h) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Random random = new Random(1);
+        int[] row = new int[w];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                int v = random.nextInt(256);
+                row[x] = Color.rgb(v, (x + y) & 255, 255 - v);
+            }
+            bitmap.setPixels(row, 0, w, 0, y, w, 1);
+        }
+        File file = new File(core.getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        return file;
+    }
+
+    private boolean called(String path, String callback) {
+        return AppTest.settle(5000, () -> AppTest.jsUrls().toString().contains("'" + path + "','" + callback + "'"));
+    }
+
+    @Test
+    public void largePhotoIsDownsampledInPlace() throws Exception {
+        File file = photo("photo.jpg", 2000, 1500);
+        long before = file.length();
+        assertTrue(before > 100 * 1024);
+
+        AppTest.invoke(core, "ImageService", "compress",
+                "{\"image\":\"" + file.getAbsolutePath() + "\",\"callback\":\"img\"}");
+        assertTrue(AppTest.jsUrls().toString(), called(file.getAbsolutePath(), "img"));
+
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(file.getAbsolutePath(), bounds);
+        assertEquals(1000, bounds.outWidth);
+        assertEquals(750, bounds.outHeight);
+        assertTrue(file.length() < before);
+        // the compressed copy was moved over the original
+        assertEquals(0, new File(FileUtil.CACHE_WEB_FOLDER).list().length);
+    }
+
+    @Test
+    public void smallImageAndGifComeBackUnchanged() throws Exception {
+        File small = photo("small.jpg", 80, 60);
+        File gif = new File(core.getFilesDir(), "anim.gif");
+        Files.copy(photo("big.jpg", 2000, 1500).toPath(), gif.toPath());
+        byte[] smallBytes = Files.readAllBytes(small.toPath());
+        byte[] gifBytes = Files.readAllBytes(gif.toPath());
+
+        AppTest.invoke(core, "ImageService", "compress", "{\"image\":\"" + small.getAbsolutePath() + "\",\"callback\":\"s\"}");
+        AppTest.invoke(core, "ImageService", "compress", "{\"image\":\"" + gif.getAbsolutePath() + "\",\"callback\":\"g\"}");
+        assertTrue(called(small.getAbsolutePath(), "s"));
+        assertTrue(called(gif.getAbsolutePath(), "g"));
+        assertArrayEquals(smallBytes, Files.readAllBytes(small.toPath()));
+        assertArrayEquals(gifBytes, Files.readAllBytes(gif.toPath()));
+    }
+}
