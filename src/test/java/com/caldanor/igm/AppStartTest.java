@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,7 +51,7 @@ public class AppStartTest {
     public void startLoadsTheCopiedConfigAndGoesToTheMainScreen() {
         assertTrue(new File(app.getFilesDir(), "configs.properties").exists());
         assertEquals("mobile/index.html", ConfigUtils.getValue("app.local.url"));
-        AppTest.grantManifestPermissions();
+        AppTest.setUpDevice();
         Activity guide = Robolectric.buildActivity(VideoGuideActivity.class).setup().get();
         assertEquals(IgmCoreActivity.class.getName(), shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
         assertTrue(guide.isFinishing());
@@ -71,16 +72,18 @@ public class AppStartTest {
     @Test
     public void guideVideoIsCopiedPlayedAndLeadsToTheMainScreen() throws Exception {
         setConfig("app.welcome.type", "VIDEO");
-        AppTest.grantManifestPermissions();
+        AppTest.setUpDevice();
         VideoGuideActivity guide = Robolectric.buildActivity(VideoGuideActivity.class).setup().get();
         assertSecure(guide, true);
         File copy = new File(FileUtil.VIDEO_URL, "guide_video.mp4");
+        assertTrue(copy.getPath(), copy.getPath().startsWith(Environment.getExternalStorageDirectory().getPath()));
         VideoView vv = guide.findViewById(R.id.videoView);
-        assertTrue(AppTest.settle(5000, () -> shadowOf(vv).getVideoPath() != null));
-        assertEquals(copy.getPath(), shadowOf(vv).getVideoPath());
+        long size;
         try (InputStream asset = app.getAssets().open(ConfigUtils.getValue("app.welcome.video.url"))) {
-            assertEquals(asset.available(), copy.length());
+            size = asset.available();
         }
+        assertTrue(AppTest.settle(5000, () -> shadowOf(vv).getVideoPath() != null && copy.length() == size));
+        assertEquals(copy.getPath(), shadowOf(vv).getVideoPath());
         assertFalse(guide.isFinishing());
 
         shadowOf(vv).getOnCompletionListener().onCompletion(null);

@@ -2,7 +2,6 @@ package com.caldanor.igm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,8 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.ByteArrayOutputStream;
@@ -35,7 +36,6 @@ import java.io.IOException;
 import java.io.PipedOutputStream;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -43,6 +43,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /** Job 19: BluetoothPrintPlugin.print sends the page's picture as ESC/POS to a bonded printer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {BluetoothPrintTest.PageWebView.class, BluetoothPrintTest.Printer.class})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BluetoothPrintTest {
 
     /** The page's rendering: Robolectric has no web renderer, so the page's picture is drawn here. */
@@ -60,13 +61,15 @@ public class BluetoothPrintTest {
     @Implements(BluetoothDevice.class)
     public static class Printer extends ShadowBluetoothDevice {
         static final Map<String, ByteArrayOutputStream> RECEIVED = new ConcurrentHashMap<>();
+        @RealObject
+        private BluetoothDevice device;
 
         @Implementation
         @Override
         protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
             BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
             final ByteArrayOutputStream received = new ByteArrayOutputStream();
-            RECEIVED.put(socket.getRemoteDevice().getAddress(), received);
+            RECEIVED.put(device.getAddress(), received);
             shadowOf(socket).setOutputStream(new PipedOutputStream() {
                 @Override
                 public void write(byte[] b, int off, int len) {
@@ -86,7 +89,6 @@ public class BluetoothPrintTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Printer.RECEIVED.clear();
         Picture page = new Picture();
         Canvas canvas = page.beginRecording(360, 720);
@@ -112,6 +114,11 @@ public class BluetoothPrintTest {
         // GS v 0: 58 mm gets the page at 380 x 760 dots, 48 bytes a row
         assertArrayEquals(new byte[]{0x1D, 0x76, 0x30, 0, 48, 0, (byte) (760 & 0xFF), (byte) (760 >> 8)},
                 Arrays.copyOfRange(sent, 8, 16));
+        // the page's left half is black: 190 of the 380 dots of each row
+        byte[] row = new byte[48];
+        Arrays.fill(row, 0, 23, (byte) 0xFF);
+        row[23] = (byte) 0xFC;
+        assertArrayEquals(row, Arrays.copyOfRange(sent, 16, 16 + 48));
         // feed and partial cut at the end
         assertArrayEquals(new byte[]{0x1D, 0x56, 0x42, 0}, Arrays.copyOfRange(sent, sent.length - 4, sent.length));
         assertEquals(8 + 8 + 48 * 760 + 6 + 4, sent.length);

@@ -3,12 +3,15 @@ package com.caldanor.igm;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 
 import com.caldanor.cbhycp.utils.FileUtil;
+import com.caldanor.cbhycp.view.alertDialog.HorizontalProgressBarDialog;
 import com.caldanor.igm.plugins.jdbc.SqliteDBUtils;
 import com.caldanor.igm.server.StandInServer;
 import com.caldanor.igm.support.AppTest;
@@ -28,8 +31,12 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.List;
 
-/** Page file transfers (bridge asyncUploadFile / asyncDownloadFile) and SqlitePlugin upload / download. */
+/**
+ * Page file transfers (bridge asyncUploadFile / asyncDownloadFile), SqlitePlugin upload / download and
+ * FileUploadService.uploadFiles (multipart to service/pub/fileUpload with a progress dialog).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HttpTransferTest {
 
@@ -87,6 +94,17 @@ public class HttpTransferTest {
     }
 
     @Test
+    public void pageDownloadOfMissingFileGivesOnlyTheError() {
+        activity.getApi().asyncDownloadFile("missing.txt", "/downloads", "gone.txt", "downFail");
+        waitJs("downFail");
+        AppTest.settle(300, () -> false);
+        List<String> js = AppTest.jsUrls();
+        assertEquals(js.toString(), 1, js.size());
+        assertFalse(js.get(0), js.get(0).contains("\"retCode\":\"1\""));
+        assertFalse(new File(FileUtil.ROOT_FOLDER + "/downloads", "gone.txt").exists());
+    }
+
+    @Test
     public void sqliteUploadThenDownloadRestoresDatabase() {
         sql("execUpdateSQL", "create table note(t text)");
         sql("execUpdateSQL", "insert into note values('kept')");
@@ -135,5 +153,53 @@ public class HttpTransferTest {
             assertTrue(down, down.contains("'down3',false") && down.contains("Timeout"));
             assertTrue(System.currentTimeMillis() - start < 5000);
         }
+    }
+
+    private String upload(File... files) {
+        StringBuilder paths = new StringBuilder();
+        for (File f : files) {
+            paths.append(paths.length() == 0 ? "" : ",").append('"').append(f.getPath()).append('"');
+        }
+        return AppTest.invoke(activity, "FileUploadService", "uploadFiles", "{\"callback\":\"upCb\",\"ifinfoNm\":\"ZP01\","
+                + "\"params\":\"{id:7}\",\"filepaths\":[" + paths + "]}");
+    }
+
+    private static HorizontalProgressBarDialog progressDialog() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof HorizontalProgressBarDialog) {
+                return (HorizontalProgressBarDialog) d;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void uploadsFilesWithProgress() throws Exception {
+        File photo = new File(FileUtil.ROOT_FOLDER, "photo.jpg");
+        byte[] bytes = new byte[200_000];
+        new java.util.Random(1).nextBytes(bytes);
+        Files.write(photo.toPath(), bytes);
+        File note = new File(FileUtil.ROOT_FOLDER, "note.txt");
+        Files.write(note.toPath(), "备注".getBytes(UTF_8));
+        upload(photo, note);
+        String reply = waitJs("upCb");
+        assertTrue(reply, reply.contains("\\\"files\\\":[\\\"photo.jpg\\\",\\\"note.txt\\\"]")
+                && reply.contains("\\\"ifinfoNm\\\":\\\"ZP01\\\""));
+        assertArrayEquals(bytes, Files.readAllBytes(new File(store, "photo.jpg").toPath()));
+        assertArrayEquals("备注".getBytes(UTF_8), Files.readAllBytes(new File(store, "note.txt").toPath()));
+        HorizontalProgressBarDialog dialog = progressDialog();
+        assertTrue(dialog.getMax() > bytes.length && dialog.getProgress() == dialog.getMax());
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void unreachableServerGivesErrorToPage() throws Exception {
+        server.stop(0);
+        File note = new File(FileUtil.ROOT_FOLDER, "note.txt");
+        Files.write(note.toPath(), "x".getBytes(UTF_8));
+        upload(note);
+        String reply = waitJs("upCb");
+        assertTrue(reply, reply.contains("ConnectException"));
+        assertTrue(progressDialog() == null || !progressDialog().isShowing());
     }
 }

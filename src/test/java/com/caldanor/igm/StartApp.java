@@ -4,9 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.webkit.JavascriptInterface;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.caldanor.igm.core.PluginManager;
@@ -38,7 +36,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        AppTest.grantManifestPermissions();
+        AppTest.setUpDevice();
         AppTest.clearJs();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -52,7 +50,7 @@ public class StartApp {
         String url = shadowOf(webView).getLastLoadedUrl();
         System.out.println("loaded: " + url);
         // the engine asks the page's client for the page, which copies it from the assets
-        shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, request(url));
+        shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, AppTest.get(url));
         Field entries = PluginManager.class.getDeclaredField("entries");
         entries.setAccessible(true);
         TreeSet<String> plugins = new TreeSet<>(((Map<String, ?>) entries.get(null)).keySet());
@@ -108,16 +106,5 @@ public class StartApp {
                 quietSince = System.currentTimeMillis();
             }
         }
-    }
-
-    private static WebResourceRequest request(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
     }
 }

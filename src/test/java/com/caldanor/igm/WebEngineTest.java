@@ -14,7 +14,6 @@ import android.webkit.GeolocationPermissions;
 import android.webkit.JsResult;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -31,24 +30,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** IgmWebChromeClient and IgmWebViewClient, as the WebView engine calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class WebEngineTest {
-
-    private static WebResourceRequest get(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
-    }
 
     @Test
     public void pageFileChooserAnswersThePageWithThePickedFile() {
@@ -114,7 +100,7 @@ public class WebEngineTest {
         IgmCoreActivity activity = AppTest.startCore();
         WebView webView = activity.getWebView();
         File script = new File(activity.getFilesDir(), "mobile/js/cbhycpMobile/cbhycpMobile.js");
-        shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, get("file://" + script.getPath()));
+        shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, AppTest.get("file://" + script.getPath()));
         try (InputStream in = activity.getAssets().open("mobile/js/cbhycpMobile/cbhycpMobile.js")) {
             assertEquals(new String(in.readAllBytes(), StandardCharsets.UTF_8),
                     new String(java.nio.file.Files.readAllBytes(script.toPath()), StandardCharsets.UTF_8));

@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -12,9 +15,12 @@ import com.caldanor.igm.IgmCoreActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Starts the app as a user who allows its permissions would, and drives the page's bridge. */
@@ -23,8 +29,9 @@ public final class AppTest {
     private AppTest() {
     }
 
-    /** Grants every permission the manifest asks for. */
-    public static void grantManifestPermissions() {
+    /** The device as its user has it: external storage mounted and every permission the manifest asks for granted. */
+    public static void setUpDevice() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         try {
             String[] requested = app.getPackageManager()
@@ -37,7 +44,7 @@ public final class AppTest {
 
     /** IgmCoreActivity created, started, resumed and visible, with its plugins registered. */
     public static IgmCoreActivity startCore() {
-        grantManifestPermissions();
+        setUpDevice();
         clearJs();
         IgmCoreActivity activity = Robolectric.buildActivity(IgmCoreActivity.class).setup().get();
         idle();
@@ -65,6 +72,18 @@ public final class AppTest {
             }
         }
         return js;
+    }
+
+    /** The GET request the WebView engine makes for a URL. */
+    public static WebResourceRequest get(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
     }
 
     public static void clearJs() {

@@ -65,7 +65,7 @@ public class SqlitePlugin extends CMPluginImpl {
             status = PluginResult.Status.ERROR;
             result = e.getMessage();
         }
-        if(!sync) {
+        if(!Boolean.TRUE.equals(sync)) {
             sendPluginResult(new PluginResult(status, (String)result, callbackId));
         }
         return (String)result;
@@ -100,7 +100,7 @@ public class SqlitePlugin extends CMPluginImpl {
             status = PluginResult.Status.ERROR;
             result = e.getMessage();
         }
-        if(!sync) {
+        if(!Boolean.TRUE.equals(sync)) {
             sendPluginResult(new PluginResult(status, result, callbackId));
         }
         return result;

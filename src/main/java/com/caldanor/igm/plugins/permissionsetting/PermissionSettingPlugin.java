@@ -44,7 +44,7 @@ public class PermissionSettingPlugin extends CMPluginImpl {
             intent.setData(Uri.parse("package:" + getContext().getPackageName()));
             // onActivityResult does not check the request code, so any result delivered to this
             // plugin releases the wait.
-            igm.startActivityForResult(this, intent, TAG.hashCode());
+            igm.startActivityForResult(this, intent, TAG.hashCode() & 0xffff);
             try {
                 // Blocks the calling thread for at most 10 seconds. On timeout the method returns
                 // the value from the check, which is false. A later result still updates

@@ -112,7 +112,7 @@ public class PrinterService {
     	this.mChatService=mChatService;
     	try {
 			for (int i = 0; i < lineNum; i++) {
-				sendMessage("\r\n".getBytes(""));
+				sendMessage("\r\n".getBytes("US-ASCII"));
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -244,7 +244,7 @@ public class PrinterService {
 	 * */
 	private byte[] printATBarCode(int gt,String barcodecontent) {  
 	     
-		byte[] barcondcommand= { (byte)0x1D, (byte)0x6B, (byte)gt, (byte)0x0B };
+		byte[] barcondcommand= { (byte)0x1D, (byte)0x6B, (byte)gt, (byte)barcodecontent.getBytes().length };
 	     
 	     
 	    byte[] barcode = new byte[barcondcommand.length+barcodecontent.getBytes().length];  
