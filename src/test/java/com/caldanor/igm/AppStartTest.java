@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -103,6 +104,8 @@ public class AppStartTest {
 
     @Test
     public void refusedStoragePermissionOffersTheSettingsScreenThenAsksAgain() {
+        AppTest.setUpDevice();
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         IgmCoreActivity core = Robolectric.buildActivity(IgmCoreActivity.class).setup().get();
         answerPermissionRequest(core);
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -238,7 +238,7 @@ public class PluginManager {
             Object result = null;
 
             try {
-                if (method.getParameterCount() == 0) {
+                if (method.getParameterTypes().length == 0) {
                     result = method.invoke(plugin);
                 } else {
                     result = method.invoke(plugin, param);
