@@ -3,8 +3,6 @@ package com.caldanor.cbhycp.plugins.image.luban;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
-import android.media.ExifInterface;
 import android.os.Handler;
 
 import java.io.File;
@@ -109,17 +107,6 @@ public class Luban {
         Bitmap bitmap = decode(provider, options);
         if (bitmap == null) {
             throw new IOException("decode failed: " + provider.getPath());
-        }
-
-        // 重新编码会丢掉 EXIF, 按其方向把像素转正
-        int degree = new ExifInterface(provider.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-        degree = degree == ExifInterface.ORIENTATION_ROTATE_90 ? 90
-                : degree == ExifInterface.ORIENTATION_ROTATE_180 ? 180
-                : degree == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
-        if (degree != 0) {
-            Matrix matrix = new Matrix();
-            matrix.postRotate(degree);
-            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         }
 
         // focusAlpha 时保留透明通道 (PNG), 否则 JPEG
