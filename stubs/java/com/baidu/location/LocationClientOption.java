@@ -8,21 +8,15 @@ public class LocationClientOption {
         Hight_Accuracy
     }
 
-    LocationMode locationMode = LocationMode.Hight_Accuracy;
     String coorType = "gcj02";
     int scanSpan = 0;
     boolean openGps = false;
     boolean isNeedAddress = false;
     boolean enableSimulateGps = false;
-    // 以下几项本实现不提供对应内容（GPS 1秒1次、语义化、POI、独立进程、崩溃收集），只记录设置值
-    boolean locationNotify = false;
-    boolean isNeedLocationDescribe = false;
-    boolean isNeedLocationPoiList = false;
-    boolean ignoreKillProcess = true;
-    boolean ignoreCacheException = false;
+
+    // 定位方式、GPS 1秒1次、语义化、POI、独立进程、崩溃收集：本实现不提供，设置无效
 
     public void setLocationMode(LocationMode mode) {
-        locationMode = mode;
     }
 
     /** gcj02、bd09ll；其他值返回 wgs84 */
@@ -44,23 +38,18 @@ public class LocationClientOption {
     }
 
     public void setLocationNotify(boolean locationNotify) {
-        this.locationNotify = locationNotify;
     }
 
     public void setIsNeedLocationDescribe(boolean isNeedLocationDescribe) {
-        this.isNeedLocationDescribe = isNeedLocationDescribe;
     }
 
     public void setIsNeedLocationPoiList(boolean isNeedLocationPoiList) {
-        this.isNeedLocationPoiList = isNeedLocationPoiList;
     }
 
     public void setIgnoreKillProcess(boolean ignoreKillProcess) {
-        this.ignoreKillProcess = ignoreKillProcess;
     }
 
     public void SetIgnoreCacheException(boolean ignoreCacheException) {
-        this.ignoreCacheException = ignoreCacheException;
     }
 
     /** false 时滤掉模拟位置 */
