@@ -191,6 +191,15 @@ public class VideoGuideActivity extends Activity{
                 });
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // 从权限设置页返回后重新检查权限
+        if (requestCode == 7) {
+            permissionCheck();
+        }
+    }
+
     /**
      * 提示并引导用户开启权限
      */

@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
@@ -103,7 +104,7 @@ public class AppStartTest {
     }
 
     @Test
-    public void refusedStoragePermissionOffersTheSettingsScreenThenAsksAgain() {
+    public void refusedStoragePermissionOffersTheSettingsScreenThenAsksAgain() throws Exception {
         AppTest.setUpDevice();
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         IgmCoreActivity core = Robolectric.buildActivity(IgmCoreActivity.class).setup().get();
@@ -123,6 +124,16 @@ public class AppStartTest {
         assertNotSame(dialog, again);
         button(again, "退出").performClick();
         assertTrue(core.isFinishing());
+
+        // the guide asks again on coming back, and plays once granted there
+        setConfig("app.welcome.type", "VIDEO");
+        VideoGuideActivity guide = Robolectric.buildActivity(VideoGuideActivity.class).setup().get();
+        answerPermissionRequest(guide);
+        button(ShadowDialog.getLatestDialog(), "去授予").performClick();
+        AppTest.setUpDevice();
+        shadowOf(guide).receiveResult(shadowOf(guide).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        VideoView vv = guide.findViewById(R.id.videoView);
+        assertTrue(AppTest.settle(5000, () -> shadowOf(vv).getVideoPath() != null));
     }
 
     @Test
@@ -137,6 +148,8 @@ public class AppStartTest {
         String sql = app.getSharedPreferences("errorInfo", 0).getString("errorLog", "");
         assertTrue(sql, sql.startsWith(" INSERT INTO PUB_APPERROR_LOG ("));
         assertTrue(sql, sql.contains("java.lang.IllegalStateException: can''t go on"));
+        // PUB_APPERROR_SDKVERSION, _DEVICEMODEL, _RELEASEVERSION
+        assertTrue(sql, sql.contains(",'" + Build.VERSION.SDK_INT + "' ,'" + Build.MODEL + "' ,'" + Build.VERSION.RELEASE + "' "));
     }
 
     /** Denies the storage permissions in the request the activity has open. */

@@ -56,6 +56,15 @@ public class AudioServiceTest {
         assertEquals("javascript:commAsyncCallback('" + target + "','rec')", AppTest.jsUrls().get(0));
         assertArrayEquals(new byte[]{7, 8, 9}, Files.readAllBytes(new File(target).toPath()));
         assertFalse(own.exists());
+
+        // a recorder that records into the app's own entry returns that entry
+        AppTest.invoke(activity, "AudioService", "record", "{\"callback\":\"rec2\",\"filename\":\"memo2.mp3\"}");
+        recorder = shadowOf(activity).getNextStartedActivityForResult();
+        File target2 = new File(FileUtil.AUDIO_FOLDER, "memo2.mp3");
+        Files.write(target2.toPath(), new byte[]{4, 5});
+        shadowOf(activity).receiveResult(recorder.intent, Activity.RESULT_OK,
+                new Intent().setData(recorder.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+        assertArrayEquals(new byte[]{4, 5}, Files.readAllBytes(target2.toPath()));
     }
 
     @Test

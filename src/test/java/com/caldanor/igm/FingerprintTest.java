@@ -47,6 +47,8 @@ public class FingerprintTest {
         assertEquals("1", invoke("isSupport", null));
 
         invoke("startAuthenticate", "{\"callback\":\"fp\"}");
+        invoke("startAuthenticate", "{\"callback\":\"again\"}");
+        assertTrue(AppTest.jsUrls().toString(), sent("4", "again"));
         sensor.authenticationFails();
         assertTrue(AppTest.jsUrls().toString(), sent("0", "fp"));
         // a failed touch leaves the request open for the next one

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
@@ -94,7 +95,7 @@ public class HttpTransferTest {
     }
 
     @Test
-    public void pageDownloadOfMissingFileGivesOnlyTheError() {
+    public void pageTransferErrorsGiveOnlyTheError() throws Exception {
         activity.getApi().asyncDownloadFile("missing.txt", "/downloads", "gone.txt", "downFail");
         waitJs("downFail");
         AppTest.settle(300, () -> false);
@@ -102,6 +103,26 @@ public class HttpTransferTest {
         assertEquals(js.toString(), 1, js.size());
         assertFalse(js.get(0), js.get(0).contains("\"retCode\":\"1\""));
         assertFalse(new File(FileUtil.ROOT_FOLDER + "/downloads", "gone.txt").exists());
+
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
+        refusing.start();
+        try {
+            activity.getApi().setServerUrl("http://127.0.0.1:" + refusing.getAddress().getPort() + "/");
+            File local = new File(FileUtil.ROOT_FOLDER, "report.txt");
+            Files.write(local.toPath(), "x".getBytes(UTF_8));
+            AppTest.clearJs();
+            activity.getApi().asyncUploadFile(local.getPath(), "ywlx01", "upFail");
+            waitJs("upFail");
+            AppTest.settle(300, () -> false);
+            assertEquals(AppTest.jsUrls().toString(), 1, AppTest.jsUrls().size());
+        } finally {
+            refusing.stop(0);
+        }
     }
 
     @Test
@@ -160,7 +181,7 @@ public class HttpTransferTest {
         for (File f : files) {
             paths.append(paths.length() == 0 ? "" : ",").append('"').append(f.getPath()).append('"');
         }
-        return AppTest.invoke(activity, "FileUploadService", "uploadFiles", "{\"callback\":\"upCb\",\"ifinfoNm\":\"ZP01\","
+        return AppTest.invokeFromBridge(activity, "FileUploadService", "uploadFiles", "{\"callback\":\"upCb\",\"ifinfoNm\":\"ZP01\","
                 + "\"params\":\"{id:7}\",\"filepaths\":[" + paths + "]}");
     }
 
@@ -189,7 +210,8 @@ public class HttpTransferTest {
         assertArrayEquals("备注".getBytes(UTF_8), Files.readAllBytes(new File(store, "note.txt").toPath()));
         HorizontalProgressBarDialog dialog = progressDialog();
         assertTrue(dialog.getMax() > bytes.length && dialog.getProgress() == dialog.getMax());
-        assertFalse(dialog.isShowing());
+        // closed on the main thread, where its window was added
+        assertFalse(dialog.getWindow().getDecorView().isAttachedToWindow());
     }
 
     @Test

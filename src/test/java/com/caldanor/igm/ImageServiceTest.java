@@ -19,9 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 
-/** Job 27: ImageService.compress through Luban. */
+/** Job 27: ImageService.compress through Luban, compressBySize and the format kept. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageServiceTest {
 
@@ -34,6 +35,10 @@ public class ImageServiceTest {
 
     /** A photo-like (noisy) JPEG of the given size. */
     private File photo(String name, int w, int h) throws Exception {
+        return photo(core.getFilesDir(), name, w, h, Bitmap.CompressFormat.JPEG);
+    }
+
+    private File photo(File dir, String name, int w, int h, Bitmap.CompressFormat format) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Random random = new Random(1);
         int[] row = new int[w];
@@ -44,9 +49,9 @@ public class ImageServiceTest {
             }
             bitmap.setPixels(row, 0, w, 0, y, w, 1);
         }
-        File file = new File(core.getFilesDir(), name);
+        File file = new File(dir, name);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+            bitmap.compress(format, 95, out);
         }
         return file;
     }
@@ -89,5 +94,21 @@ public class ImageServiceTest {
         assertTrue(called(gif.getAbsolutePath(), "g"));
         assertArrayEquals(smallBytes, Files.readAllBytes(small.toPath()));
         assertArrayEquals(gifBytes, Files.readAllBytes(gif.toPath()));
+    }
+
+    @Test
+    public void compressBySizeFitsTheSizeAndAPngStaysPng() throws Exception {
+        File file = photo("size.jpg", 1200, 900);
+        assertTrue(file.length() > 300 * 1024);
+        AppTest.invoke(core, "ImageService", "compressBySize", "{\"image\":\"" + file.getAbsolutePath() + "\",\"size\":150}");
+        assertTrue(String.valueOf(file.length()), file.length() / 1024 <= 150);
+
+        // a dot in a folder's name
+        File dir = new File(core.getFilesDir(), "v1.2");
+        dir.mkdirs();
+        File png = photo(dir, "scan.png", 200, 100, Bitmap.CompressFormat.PNG);
+        AppTest.invoke(core, "ImageService", "compressByScale", "{\"image\":\"" + png.getAbsolutePath() + "\",\"scale\":2}");
+        byte[] head = Arrays.copyOf(Files.readAllBytes(png.toPath()), 4);
+        assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, head);
     }
 }

@@ -85,5 +85,11 @@ public class PluginBasicsTest {
         AppTest.clearJs();
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(AppTest.jsUrls().toString(), AppTest.jsUrls().toString().contains("'off'"));
+
+        // the receiver goes with the activity
+        activity.onDestroy();
+        AppTest.clearJs();
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(AppTest.jsUrls().toString(), AppTest.jsUrls().isEmpty());
     }
 }

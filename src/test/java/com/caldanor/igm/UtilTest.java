@@ -1,15 +1,21 @@
 package com.caldanor.igm;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.caldanor.cbhycp.utils.FileUtil;
 import com.caldanor.cbhycp.utils.MyUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The UUID generators behind MyUtil's ids. */
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+
+/** The UUID generators behind MyUtil's ids; FileUtil's reading. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest {
 
@@ -22,5 +28,14 @@ public class UtilTest {
         assertTrue(shorter, shorter.matches("[0-9a-f]{20}"));
         String longer = MyUtil.getUuidBylength(40);
         assertTrue(longer, longer.matches("[0-9a-f]{40}"));
+    }
+
+    @Test
+    public void getByteGivesTheBytesOfTheFile() throws Exception {
+        byte[] bytes = new byte[1500];
+        new Random(3).nextBytes(bytes);
+        File file = File.createTempFile("bytes", ".bin");
+        Files.write(file.toPath(), bytes);
+        assertArrayEquals(bytes, FileUtil.getByte(file.getPath()));
     }
 }

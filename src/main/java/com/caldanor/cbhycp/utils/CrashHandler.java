@@ -179,9 +179,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 .append(",'" + sqlValue(infos.get("screenHeight")) + "' ")
                 .append(",'" + sqlValue(infos.get("screenWidth")) + "' ")
                 .append(",'" + sqlValue(infos.get("sdPath")) + "' ")
+                .append(",'" + sqlValue(infos.get("sdkVersion")) + "' ")
                 .append(",'" + sqlValue(infos.get("deviceModel")) + "' ")
                 .append(",'" + sqlValue(infos.get("releaseVersion")) + "' ")
-                .append(",'" + sqlValue(infos.get("sdkVersion")) + "' ")
                 .append(",'" + sqlValue(infos.get("networkType")) + "' ")
                 .append(",'" + sqlValue(infos.get("log")) + "' ")
                 .append(",'" + sqlValue(infos.get("time")) + "' ").append(" ) ");

@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -117,7 +118,7 @@ public class FileUtil {
 					result = buffer;
 				}
 			}
-			result = buffer;
+			result = Arrays.copyOf(buffer, numRead);
 			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();

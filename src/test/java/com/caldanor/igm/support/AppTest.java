@@ -6,6 +6,8 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.webkit.WebResourceRequest;
 
@@ -21,6 +23,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Starts the app as a user who allows its permissions would, and drives the page's bridge. */
@@ -60,6 +64,21 @@ public final class AppTest {
             cmd.put("param", JSON.parseObject(paramJson));
         }
         return activity.getApi().invoke(cmd.toJSONString());
+    }
+
+    /** invoke(...) as the page makes it: on the WebView's bridge thread, a looper thread that is not the main one. */
+    public static String invokeFromBridge(IgmCoreActivity activity, String className, String methodName, String paramJson) {
+        HandlerThread bridge = new HandlerThread("JavaBridge");
+        bridge.setDaemon(true);
+        bridge.start();
+        FutureTask<String> call = new FutureTask<>(() -> invoke(activity, className, methodName, paramJson));
+        new Handler(bridge.getLooper()).post(call);
+        settle(10000, call::isDone);
+        try {
+            return call.get(0, TimeUnit.MILLISECONDS);
+        } catch (Exception e) {
+            throw new AssertionError("invoke on the bridge thread", e);
+        }
     }
 
     /** Every javascript: URL the WebViews were given since the last clearJs(). */

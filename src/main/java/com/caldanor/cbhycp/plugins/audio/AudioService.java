@@ -73,7 +73,11 @@ public class AudioService extends CMPluginImpl {
             case Activity.RESULT_OK:
                 Uri mAudioingUri = intent.getData();
                 String pathName = FileUtil.AUDIO_FOLDER + File.separator + filename;
-                FileUtil.movefile(new File(getAudioFilePathFromUri(mAudioingUri)), new File(pathName));
+                File recorded = new File(getAudioFilePathFromUri(mAudioingUri));
+                // 录音机已录入目标文件时无需移动
+                if (!recorded.equals(new File(pathName))) {
+                    FileUtil.movefile(recorded, new File(pathName));
+                }
                 commAsyncCallback(FileUtil.AUDIO_FOLDER + File.separator + filename, callback);
                 callback = null;
                 filename = null;

@@ -14,9 +14,10 @@ public class FingerprintCore {
     private static final String TAG = "FingerprintCore";
 
     private FingerprintManager mFingerprintManager;
-    private CancellationSignal mCancellationSignal;
+    // 正在进行的认证属于设备, 各实例共用
+    private static CancellationSignal mCancellationSignal;
     private IFingerprintResultListener mFpResultListener;
-    private boolean isAuthenticating = false;
+    private static boolean isAuthenticating = false;
     private int mFailedTimes = 0;//本次认证失败次数
 
     public interface IFingerprintResultListener {

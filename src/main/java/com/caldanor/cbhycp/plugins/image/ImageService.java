@@ -79,7 +79,7 @@ public class ImageService extends CMPluginImpl {
             Log.e(TAG, "文件imageSrc:" + imageSrc + "不存在！");
             return;
         } else {
-            Bitmap.CompressFormat format = ImageUtils.getCompressFormat(imageSrc.split("\\.")[1]);
+            Bitmap.CompressFormat format = formatOf(imageSrc);
             bitmap = ImageUtils.compressImageScale(imageSrc, size, format);
             ImageUtils.bitmap2File(bitmap, imageSrc, format);
         }
@@ -91,7 +91,7 @@ public class ImageService extends CMPluginImpl {
      * @param jsonObject
      */
     @CMPluginMethod
-    public void compressBySize(JSONObject jsonObject) {
+    public void compressBySize(JSONObject jsonObject) throws IOException {
         String imageSrc = jsonObject.getString("image");
         int size = jsonObject.getIntValue("size");
         Bitmap bitmap = ImageUtils.readImage(imageSrc);
@@ -99,10 +99,21 @@ public class ImageService extends CMPluginImpl {
             Log.e(TAG, "文件imageSrc:" + imageSrc + "不存在！");
             return;
         } else {
-            Bitmap.CompressFormat format = ImageUtils.getCompressFormat(imageSrc.split("\\.")[1]);
-            bitmap = ImageUtils.compressImageSize(bitmap, size, format);
-            ImageUtils.bitmap2File(bitmap, imageSrc, format);
+            Bitmap.CompressFormat format = formatOf(imageSrc);
+            byte[] bytes = ImageUtils.compressImageSize(bitmap, size, format);
+            // 写入按所需大小找到的质量编码后的数据
+            File file = new File(imageSrc);
+            file.delete();
+            FileUtil.writeFile(file, bytes, 0, bytes.length);
         }
+    }
+
+    /**
+     * 按文件名最后一个点之后的扩展名取压缩格式
+     */
+    private static Bitmap.CompressFormat formatOf(String imageSrc) {
+        String name = new File(imageSrc).getName();
+        return ImageUtils.getCompressFormat(name.substring(name.lastIndexOf('.') + 1));
     }
 
     /**
@@ -168,7 +179,7 @@ public class ImageService extends CMPluginImpl {
                 bitmap = ImageUtils.drawTextToRightBottom(bitmap, text, size, color);
                 break;
         }
-        ImageUtils.bitmap2File(bitmap, imageSrc, ImageUtils.getCompressFormat(imageSrc.split("\\.")[1]));
+        ImageUtils.bitmap2File(bitmap, imageSrc, formatOf(imageSrc));
     }
 
     /**
@@ -233,7 +244,7 @@ public class ImageService extends CMPluginImpl {
                 bitmap = ImageUtils.createWaterMaskRightBottom(image, watermark);
                 break;
         }
-        ImageUtils.bitmap2File(bitmap, imageSrc, ImageUtils.getCompressFormat(imageSrc.split("\\.")[1]));
+        ImageUtils.bitmap2File(bitmap, imageSrc, formatOf(imageSrc));
     }
 
 }

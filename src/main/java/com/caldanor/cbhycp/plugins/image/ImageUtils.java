@@ -264,9 +264,9 @@ public class ImageUtils {
      * @param maxSize
      *            compress image max size (KB)
      * @param format
-     * @return
+     * @return the image encoded at the first quality that fits maxSize
      */
-    public static Bitmap compressImageSize(Bitmap bitmap, int maxSize,
+    public static byte[] compressImageSize(Bitmap bitmap, int maxSize,
                                            Bitmap.CompressFormat format) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int options = 100;
@@ -282,10 +282,7 @@ public class ImageUtils {
 
             bitmap.compress(format, options, baos);
         }
-        ByteArrayInputStream bais = new ByteArrayInputStream(
-                baos.toByteArray());
-
-        return BitmapFactory.decodeStream(bais, null, null);
+        return baos.toByteArray();
     }
 
     /**

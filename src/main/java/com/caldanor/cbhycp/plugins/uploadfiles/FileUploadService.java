@@ -52,11 +52,6 @@ public class FileUploadService extends CMPluginImpl {
 
         private String callbackId;
 
-        public MyCallback() {
-            progressBarDialog = new HorizontalProgressBarDialog(getContext());
-            progressBarDialog.setMessage("正在上传文件......");
-        }
-
         public void setCallBackId(String callbackId) {
             this.callbackId = callbackId;
         }
@@ -65,6 +60,11 @@ public class FileUploadService extends CMPluginImpl {
         public void onReqProgress(int numBytes, long currentBytes, long totalBytes, long speed, boolean done) {
             System.out.println("已经上传文件大小>>>>>>" + currentBytes);
             System.out.println("上传文件总的大小>>>>>>" + totalBytes);
+            // 进度在主线程回调，对话框在此创建
+            if (progressBarDialog == null) {
+                progressBarDialog = new HorizontalProgressBarDialog(getContext());
+                progressBarDialog.setMessage("正在上传文件......");
+            }
             if (done) {
                 progressBarDialog.setMessage("文件上传完成！");
             } else {
@@ -79,7 +79,9 @@ public class FileUploadService extends CMPluginImpl {
         @Override
         public void onReqSuccess(String result) {
             Log.e("HTTP onSuccess", result);
-            progressBarDialog.dismiss();
+            if (progressBarDialog != null) {
+                progressBarDialog.dismiss();
+            }
             if (callbackId != null) {
                 commAsyncCallback(result, callbackId);
             }
@@ -88,7 +90,9 @@ public class FileUploadService extends CMPluginImpl {
         @Override
         public void onReqFailed(String errorMsg) {
             Log.e("HTTP onFailure", errorMsg);
-            progressBarDialog.dismiss();
+            if (progressBarDialog != null) {
+                progressBarDialog.dismiss();
+            }
             if (callbackId != null) {
                 commAsyncCallback(errorMsg, callbackId);
             }

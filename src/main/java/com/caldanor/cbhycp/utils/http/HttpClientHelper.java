@@ -278,6 +278,7 @@ public class HttpClientHelper {
                 }
                 if (!response.isSuccessful()) {
                     onFailure(call, null);
+                    return;
                 }
                 // 上传完成，需要通过主线程调用web函数
                 // 页面需要提供一个相关方法

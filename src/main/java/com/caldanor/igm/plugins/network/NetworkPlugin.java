@@ -70,6 +70,11 @@ public class NetworkPlugin extends CMPluginImpl {
         startListen();
     }
 
+    @Override
+    public void onDestroy() {
+        stopListen();
+    }
+
     @CMPluginMethod()
     public Boolean isConnect() {
         return NetworkUtil.isConnect(getContext());
