@@ -19,7 +19,9 @@ import com.caldanor.igm.support.AppTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -75,7 +77,9 @@ public class PluginBasicsTest {
 
     @Test
     public void lostConnectionIsReportedAndSentToTheListeningPage() {
-        IgmCoreActivity activity = AppTest.startCore();
+        AppTest.setUpDevice();
+        ActivityController<IgmCoreActivity> controller = Robolectric.buildActivity(IgmCoreActivity.class).setup();
+        IgmCoreActivity activity = controller.get();
         AppTest.invoke(activity, "ListenerPlugin", "addEventListener", "{\"type\":\"network:offline\",\"callbackId\":\"off\"}");
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -87,7 +91,7 @@ public class PluginBasicsTest {
         assertTrue(AppTest.jsUrls().toString(), AppTest.jsUrls().toString().contains("'off'"));
 
         // the receiver goes with the activity
-        activity.onDestroy();
+        controller.pause().stop().destroy();
         AppTest.clearJs();
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(AppTest.jsUrls().toString(), AppTest.jsUrls().isEmpty());
