@@ -146,6 +146,16 @@ public class HttpTransferTest {
     }
 
     @Test
+    public void sqliteTransfersWithoutParamsSendNone() {
+        sql("execUpdateSQL", "create table if not exists note(t text)");
+        AppTest.invoke(activity, "SqlitePlugin", "upload", "{\"url\":\"service/db/upload\",\"callbackId\":\"up5\"}");
+        assertTrue(waitJs("'up5'").contains("'up5',true"));
+        AppTest.invoke(activity, "SqlitePlugin", "download", "{\"url\":\"" + SqliteDBUtils.DB_NAME + "\",\"callbackId\":\"down5\"}");
+        assertTrue(waitJs("'down5'").contains("'down5',true"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void sqliteDownloadOfMissingFileFails() {
         AppTest.invoke(activity, "SqlitePlugin", "download",
                 "{\"url\":\"missing.sqlite\",\"callbackId\":\"down2\",\"params\":{}}");

@@ -64,6 +64,13 @@ public class SqlitePluginTest {
     }
 
     @Test
+    public void numberAndBooleanParametersAreBoundAsText() {
+        assertEquals("1", sql("execUpdateSQL", "{\"sync\":true," + INSERT + "\"parameters\":[\"n.jpg\",7]}"));
+        assertEquals("[{\"F\":\"n.jpg\"}]", sql("execSelectSQL", "{\"sync\":true,\"parameters\":[7,true],"
+                + "\"sql\":\"SELECT UPLOADFILE_FILENAME F FROM MOBILE_UPLOADFILE WHERE UPLOADFILE_FILEPATH = ? AND ? = 'true'\"}"));
+    }
+
+    @Test
     public void failingSqlAnswersWithTheErrorSyncAndThroughTheCallback() {
         String insert = "{\"sync\":true," + INSERT + "\"parameters\":[\"d.jpg\",\"x\"]}";
         sql("execUpdateSQL", insert);

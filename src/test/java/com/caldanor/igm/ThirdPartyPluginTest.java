@@ -18,7 +18,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 37: ThirdPartyPlugin lays a second IgmWebView over the page; goHome hides it, the back key walks it back. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +88,20 @@ public class ThirdPartyPluginTest {
         back();
         assertEquals(2, frame.getChildCount());
         assertSame(third, ThirdPartyPlugin.getThirdWebView());
+    }
+
+    @Test
+    public void aRecreatedActivityOpensTheUrlInItsOwnLayout() {
+        ActivityController<IgmCoreActivity> controller = Robolectric.buildActivity(IgmCoreActivity.class).setup();
+        AppTest.invoke(controller.get(), "ThirdPartyPlugin", "openUrl", "{\"url\":\"http://127.0.0.1:8080/a.html\"}");
+        AppTest.idle();
+        activity = controller.recreate().get(); // e.g. on rotation
+        AppTest.invoke(activity, "ThirdPartyPlugin", "openUrl", "{\"url\":\"http://127.0.0.1:8080/b.html\"}");
+        AppTest.idle();
+        frame = activity.findViewById(R.id.layout);
+        assertEquals(2, frame.getChildCount());
+        assertSame(frame.getChildAt(1), ThirdPartyPlugin.getThirdWebView());
+        assertSame(activity, ThirdPartyPlugin.getThirdWebView().getContext());
     }
 
     private void back() {

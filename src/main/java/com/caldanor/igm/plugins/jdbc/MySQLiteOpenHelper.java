@@ -168,10 +168,9 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper {
 		List<String> sqls = new ArrayList<String>();
 		String line = "";
 		StringBuilder sb = new StringBuilder();
-		try {
-			AssetManager am = context.getAssets();
-			BufferedReader br = new BufferedReader(new InputStreamReader(
-					am.open(filePath)));
+		AssetManager am = context.getAssets();
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(
+				am.open(filePath)))) {
 			while ((line = br.readLine()) != null) {
 				if (StringUtil.isEmpty(line))
 					continue;

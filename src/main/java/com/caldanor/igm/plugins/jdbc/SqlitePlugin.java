@@ -57,7 +57,7 @@ public class SqlitePlugin extends CMPluginImpl {
             if (parametersArray == null || parametersArray.size() == 0) {
                 result = sqliteDBUtils.queryResultList(sql);
             } else {
-                result = sqliteDBUtils.queryResultList(sql, parametersArray.toArray(new String[0]));
+                result = sqliteDBUtils.queryResultList(sql, parametersArray.toJavaList(String.class).toArray(new String[0]));
             }
             status = PluginResult.Status.OK;
             result = JSONArray.toJSONString(result);
@@ -93,7 +93,7 @@ public class SqlitePlugin extends CMPluginImpl {
             if (parametersArray == null || parametersArray.size() == 0) {
                 result = String.valueOf(sqliteDBUtils.extSql(sql));
             } else {
-                result = String.valueOf(sqliteDBUtils.extSql(sql, parametersArray.toArray(new String[0])));
+                result = String.valueOf(sqliteDBUtils.extSql(sql, parametersArray.toJavaList(String.class).toArray(new String[0])));
             }
             status = PluginResult.Status.OK;
         }catch (Exception e){
@@ -157,7 +157,7 @@ public class SqlitePlugin extends CMPluginImpl {
         files.add(getContext().getDatabasePath(SqliteDBUtils.DB_NAME));
 
         // 发起请求
-        call = RequestManager.getInstance(getContext()).upLoadFile(url, files, param.toJSONString(), config, uploadFileCallback);
+        call = RequestManager.getInstance(getContext()).upLoadFile(url, files, param == null ? null : param.toJSONString(), config, uploadFileCallback);
     }
 
     @CMPluginMethod
@@ -208,7 +208,7 @@ public class SqlitePlugin extends CMPluginImpl {
             downloadFileCallback.setProgressDialog(pdialog);
         }
         // 发起请求
-        call = RequestManager.getInstance(getContext()).downLoadFile(url, FileUtil.CACHE_FOLDER, param.toJSONString(), config, downloadFileCallback);
+        call = RequestManager.getInstance(getContext()).downLoadFile(url, FileUtil.CACHE_FOLDER, param == null ? null : param.toJSONString(), config, downloadFileCallback);
     }
 
 

@@ -76,6 +76,12 @@ public class ThirdPartyPlugin extends CMPluginImpl {
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		// the view belongs to the destroyed activity; a new activity makes its own
+		thirdWebView = null;
+	}
+
 	public void destroy() {
 		if (thirdWebView == null) {
 			return;
