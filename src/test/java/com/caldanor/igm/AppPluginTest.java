@@ -85,6 +85,12 @@ public class AppPluginTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(Uri.parse("content://com.caldanor.igm.fileProvider/download/" + Uri.encode(apk)), install.getData());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        // the progress dialog closes and the download's listeners are released; the fetched file stays
+        assertTrue(AppTest.settle(5000, () -> !ShadowDialog.getLatestDialog().isShowing()));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).isEmpty());
+        assertTrue(shadowOf(activity.getContentResolver()).getContentObservers(Uri.parse("content://downloads/my_downloads")).isEmpty());
+        assertEquals(1, shadowOf(downloads).getRequestCount());
     }
 
     @Test
@@ -112,7 +118,7 @@ public class AppPluginTest {
     }
 
     private long startDownload(String param) {
-        AppTest.invoke(activity, "AppPlugin", "downloadApk", param);
+        AppTest.invokeFromBridge(activity, "AppPlugin", "downloadApk", param);
         AppTest.idle();
         try (Cursor c = downloads.query(new DownloadManager.Query())) {
             assertTrue(c.moveToFirst());

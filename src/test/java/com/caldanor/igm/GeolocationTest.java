@@ -1,6 +1,7 @@
 package com.caldanor.igm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -15,6 +18,7 @@ import android.os.PowerManager;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.baidu.location.LocationClient;
 import com.caldanor.cbhycp.plugins.geolocation.LocationService;
 import com.caldanor.igm.core.PluginManager;
 import com.caldanor.igm.plugins.geolocation.GeolocationPlugin;
@@ -24,12 +28,36 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 /** Job 25: GeolocationPlugin and LocationService get their fixes from the device's LocationManager. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = GeolocationTest.Place.class)
 public class GeolocationTest {
+
+    /** The geocoder's answer for every fix. */
+    @Implements(Geocoder.class)
+    public static class Place {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.CHINA);
+            address.setAddressLine(0, "人民广场");
+            return Collections.singletonList(address);
+        }
+    }
 
     private IgmCoreActivity core;
     private LocationManager locationManager;
@@ -48,8 +76,10 @@ public class GeolocationTest {
     @Test
     public void locateRepliesWithTheFixAndReusesItWithinAMinute() {
         AppTest.invoke(core, "GeolocationPlugin", "locate", "{callbackId:'g1'}");
+        LocationClient client = ReflectionHelpers.getField(shadowOf(locationManager).getLocationUpdateListeners().get(0), "this$0");
         fix(39.9087, 116.3975);
         assertTrue(AppTest.settle(5000, () -> reply("g1") != null));
+        assertFalse("the single fix's client is stopped", client.isStarted());
         assertTrue(reply("g1").startsWith("javascript:igm.callbackFromNative('g1',true,1,['"));
         assertTrue(reply("g1").endsWith("'],false);"));
         JSONObject res = JSON.parseObject(message(reply("g1")));
@@ -77,6 +107,11 @@ public class GeolocationTest {
         fix(31.2304, 121.4737);
         assertTrue(reply("t").endsWith("'],true);"));
         assertEquals(31.2304, JSON.parseObject(message(reply("t"))).getDoubleValue("latitude"), 0);
+        // the trace's fix has no address: a locate within the minute takes its own fix with one
+        AppTest.invoke(core, "GeolocationPlugin", "locate", "{callbackId:'g'}");
+        fix(31.2304, 121.4737);
+        assertTrue(AppTest.settle(5000, () -> reply("g") != null));
+        assertEquals("人民广场", JSON.parseObject(message(reply("g"))).getString("address"));
 
         AppTest.clearJs();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -105,8 +140,16 @@ public class GeolocationTest {
 
     @Test
     public void locationServiceRepliesOnceAndStopsItsClient() {
+        // with no provider the error reply leaves the client running; the next locate stops it
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         AppTest.invoke(core, "LocationService", "locate", "{callback:'loc'}");
         LocationService service = (LocationService) PluginManager.getPluginEntry("LocationService");
+        LocationClient failed = service.mLocationClient;
+        AppTest.idle();
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        AppTest.invoke(core, "LocationService", "locate", "{callback:'loc'}");
+        assertFalse(failed.isStarted());
         assertTrue(service.mLocationClient.isStarted());
         fix(22.5431, 114.0579);
         String js = String.join("\n", AppTest.jsUrls());

@@ -44,6 +44,8 @@ public class LocationService extends CMPluginImpl {
             return;
         }
 
+        // A client left running by an earlier call (e.g. after an error reply) is released first.
+        onDestroy();
         myListener = new LocationListener();
         mLocationClient = new LocationClient(getContext());
         mLocationClient.registerLocationListener(myListener);
@@ -174,7 +176,7 @@ public class LocationService extends CMPluginImpl {
                     Log.e("BaiduLocationApiDem", "未知原因，状态码：" + location.getLocType());
                 }
                 // Every other location type replies "9" with the cached coordinates, which are 0
-                // before any fix. The client is left running here.
+                // before any fix. The client is left running here until the next locate or destroy.
                 commAsyncCallback(getRetInfo("9"), callback);
             }
         }

@@ -68,7 +68,8 @@ public class AppDownloadManager {
         request.setVisibleInDownloadsUi(true);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
-        mDownloadName = apkUrl.substring(apkUrl.lastIndexOf("/") + 1);
+        String apkPath = apkUrl.split("\\?")[0];
+        mDownloadName = apkPath.substring(apkPath.lastIndexOf("/") + 1);
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, mDownloadName);
         File file = new File(PublicTools.getSDPath() + File.separator + Environment.DIRECTORY_DOWNLOADS, mDownloadName);
         if(file.exists()) {
@@ -86,11 +87,12 @@ public class AppDownloadManager {
     }
 
     private String encodeUrl(String url){//不编码的话，含有中文或者特殊字符时，下载无法打开文件
-        int pos = url.lastIndexOf('/') + 1;
+        int query = url.indexOf('?') < 0 ? url.length() : url.indexOf('?');
+        int pos = url.lastIndexOf('/', query) + 1;
         String prefix = url.substring(0, pos);
         String suffix = "";
         try {
-            suffix = URLEncoder.encode(url.substring(pos, url.length()), "utf-8");
+            suffix = URLEncoder.encode(url.substring(pos, query), "utf-8") + url.substring(query);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -167,7 +169,6 @@ public class AppDownloadManager {
         public void onReceive(Context context, Intent intent) {
             long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
             if (mDownloadId != id) {//由于系统下载监听回调是全局的，所以需要过滤下不是此uri开启的下载事件
-                cancelUpdateCallback("取消安装");
                 return;
             }
             try{
@@ -255,6 +256,10 @@ public class AppDownloadManager {
         Log.i(TAG, "app下载完成了，开始安装。。。" + uri);
         anInstall.setDataAndType(uri, "application/vnd.android.package-archive");
         context.startActivity(anInstall);
+        //安装已开始，注销监听并关闭进度框（保留已下载的安装包）
+        mContext.getContentResolver().unregisterContentObserver(mObserver);
+        mContext.unregisterReceiver(mDownloadReceiver);
+        progressDialog.dismiss();
     }
 
 

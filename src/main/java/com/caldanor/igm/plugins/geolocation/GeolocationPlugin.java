@@ -59,8 +59,10 @@ public class GeolocationPlugin extends CMPluginImpl {
         //如果距上次定位不超过一分钟,并且上次定位结果有效,直接返回已有结果
         long duration = System.currentTimeMillis() - timestamp;
         // Integer division makes any gap under 60000 ms count as less than a minute, e.g. 59999 /
-        // 60000 = 0. A cached fix with latitude or longitude exactly 0 is never reused.
-        if (duration / (60 * 1000) < 1 && GeolocationPlugin.latitude != 0 && GeolocationPlugin.longitude != 0) {
+        // 60000 = 0. A cached fix with latitude or longitude exactly 0, or without an address
+        // (as a trace fix leaves it), is never reused.
+        if (duration / (60 * 1000) < 1 && GeolocationPlugin.latitude != 0 && GeolocationPlugin.longitude != 0
+                && !StringUtil.isEmpty(GeolocationPlugin.address)) {
             // The cached reply carries no "time" field, unlike a fresh fix.
             JSONObject res = new JSONObject();
             res.put("latitude", GeolocationPlugin.latitude);
@@ -81,6 +83,7 @@ public class GeolocationPlugin extends CMPluginImpl {
         LocationListener listener = new LocationListener(callbackId);
         //定位客户端
         LocationClient mLocationClient = new LocationClient(getContext());
+        listener.client = mLocationClient;
         //注册事件监听
         mLocationClient.registerLocationListener(listener);
         //配置客户端
@@ -272,6 +275,8 @@ public class GeolocationPlugin extends CMPluginImpl {
 
         private String callbackId;
         private boolean keepCallback;
+        //单次定位的客户端
+        private LocationClient client;
 
         public LocationListener(String callbackId) {
             this.callbackId = callbackId;
@@ -299,8 +304,8 @@ public class GeolocationPlugin extends CMPluginImpl {
                 //将调用结果存入到类变量中
                 GeolocationPlugin.latitude = location.getLatitude();
                 GeolocationPlugin.longitude = location.getLongitude();
-                // Tracing turns off setIsNeedAddress, so a trace fix can replace the cached
-                // address that locate later returns.
+                // Tracing turns off setIsNeedAddress, so a trace fix leaves no cached address and
+                // locate then takes a fresh fix.
                 GeolocationPlugin.address = location.getAddrStr();
                 GeolocationPlugin.radius = location.getRadius();
                 GeolocationPlugin.locType = location.getLocType();
@@ -339,6 +344,11 @@ public class GeolocationPlugin extends CMPluginImpl {
             // Errors are also sent with keepCallback, so a failed periodic fix does not end the
             // trace callback.
             sendPluginResult(result);
+            //单次定位完成，停止客户端并注销监听
+            if (!keepCallback) {
+                client.unRegisterLocationListener(this);
+                client.stop();
+            }
         }
     }
 }

@@ -98,6 +98,7 @@ public class BluetoothPrintPlugin extends CMPluginImpl {
 				int w = picture.getWidth();
 				int h = picture.getHeight();
 				if (w <= 0 || h <= 0) {
+					sendPluginResult(new PluginResult(PluginResult.Status.ERROR, "页面截图失败，无法打印。", callbackId));
 					return;
 				}
 				Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -160,9 +161,9 @@ public class BluetoothPrintPlugin extends CMPluginImpl {
 				_print();
 			}
 		});
+		closePopupWindow();
 		// 设置宽高
 		pw = new PopupWindow(contentView, (int) (getScreenWidth() * 0.8), ViewGroup.LayoutParams.WRAP_CONTENT);
-		closePopupWindow();
 
 		pw.setBackgroundDrawable(new ColorDrawable(0));
 		pw.setOutsideTouchable(true);
