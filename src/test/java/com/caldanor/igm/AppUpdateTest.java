@@ -1,7 +1,10 @@
 package com.caldanor.igm;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.caldanor.igm.server.StandInServer;
 import com.caldanor.igm.support.AppTest;
 import com.sun.net.httpserver.HttpServer;
@@ -13,6 +16,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 /** MobileAPI.appCheckUpdate: checkUpdate on the server, then an alert or a toast for the page. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,11 +41,16 @@ public class AppUpdateTest {
         server.stop(0);
     }
 
+    /** The script's one argument, read as the page's engine reads it. */
+    private static String argument(String js) {
+        return JSON.parseArray("[" + js.substring(js.indexOf('(') + 1, js.length() - 1) + "]").getString(0);
+    }
+
     @Test
     public void olderVersionGetsUpdateAlert() {
         // (flag, zznm, systemType, appName, versionCode)
         activity.getApi().appCheckUpdate("1", "org01", "android", "igm", "3");
-        String alert = HttpTransferTest.waitJs("cmCommonAlert");
+        String alert = argument(HttpTransferTest.waitJs("cmCommonAlert"));
         assertTrue(alert, alert.contains("\"title\":\"更新提示\"") && alert.contains("版本号5")
                 && alert.contains("\"method\":\"checkNetWorkType\"") && alert.contains("/app-5.apk"));
     }
@@ -50,6 +61,28 @@ public class AppUpdateTest {
         AppTest.settle(1000, () -> false);
         assertTrue(AppTest.jsUrls().toString(), AppTest.jsUrls().stream().noneMatch(u -> u.contains("cmApi") || u.contains("cmCommonAlert")));
         activity.getApi().appCheckUpdate("1", "org01", "android", "igm", "5");
-        HttpTransferTest.waitJs("javascript:cmApi.prompt.toast('当前已是最新版本')");
+        HttpTransferTest.waitJs("javascript:cmApi.prompt.toast(\"当前已是最新版本\")");
+    }
+
+    @Test
+    public void updateInfoWithAQuoteAndTheIosLinkReachThePageIntact() throws Exception {
+        HttpServer quoted = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        quoted.createContext("/", ex -> {
+            byte[] body = ("{\"retCode\":\"1\",\"data\":{\"update\":\"1\",\"type\":\"0\",\"info\":\"It's new\","
+                    + "\"url\":\"http://127.0.0.1/app.apk\"}}").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        quoted.start();
+        try {
+            activity.getApi().setServerUrl("http://127.0.0.1:" + quoted.getAddress().getPort() + "/");
+            activity.getApi().appCheckUpdate("1", "org01", "ios", "igm", "3");
+            JSONObject alert = JSON.parseObject(argument(HttpTransferTest.waitJs("cmCommonAlert")));
+            assertEquals("It's new", alert.getString("text"));
+            assertEquals("window.location.href=\"http://127.0.0.1/app.apk\"", alert.getJSONArray("buttons").getJSONObject(1).getString("fun"));
+        } finally {
+            quoted.stop(0);
+        }
     }
 }

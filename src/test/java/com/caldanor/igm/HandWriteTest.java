@@ -85,6 +85,13 @@ public class HandWriteTest {
         assertEquals("0", data.getString("flag"));
         assertEquals("", data.getString("imgUrl"));
         assertEquals(0, dir.list().length);
+
+        // a layout without one of its sizes falls back to the default pad
+        AppTest.invoke(activity, "HandWriteService", "startHandWrite", "{\"callback\":\"sign\",\"layout\":{\"width\":80}}");
+        Dialog defaultPad = ShadowDialog.getLatestDialog();
+        assertTrue(defaultPad != pad && defaultPad.isShowing());
+        assertEquals(screen.widthPixels / 10 * 9, defaultPad.getWindow().getAttributes().width);
+        assertEquals(screen.heightPixels / 10 * 5, defaultPad.getWindow().getAttributes().height);
     }
 
     private static void touch(View view, int action, float x, float y) {

@@ -10,8 +10,12 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.caldanor.cbhycp.plugins.CMPluginImpl;
 import com.caldanor.cbhycp.utils.FileUtil;
 import com.caldanor.cbhycp.view.alertDialog.HorizontalProgressBarDialog;
+import com.caldanor.igm.core.PluginManager;
 import com.caldanor.igm.plugins.jdbc.SqliteDBUtils;
 import com.caldanor.igm.server.StandInServer;
 import com.caldanor.igm.support.AppTest;
@@ -233,5 +237,16 @@ public class HttpTransferTest {
         String reply = waitJs("upCb");
         assertTrue(reply, reply.contains("ConnectException"));
         assertTrue(progressDialog() == null || !progressDialog().isShowing());
+    }
+
+    @Test
+    public void asyncResultWithAQuoteAndALineBreakReachesThePageIntact() {
+        CMPluginImpl plugin = (CMPluginImpl) PluginManager.getPluginEntry("ImageService");
+        plugin.commHttpPostAsyncCallback("{\"msg\":\"it's saved\\r\\nnext\"}", "page.cb");
+        String js = waitJs("page.cb");
+        // the script's arguments, read as the page's engine reads them: (data, callback)
+        JSONArray args = JSON.parseArray("[" + js.substring(js.indexOf('(') + 1, js.length() - 1) + "]");
+        assertEquals("{\"msg\":\"it's saved\nnext\"}", args.getString(0));
+        assertEquals("page.cb", args.getString(1));
     }
 }

@@ -111,4 +111,17 @@ public class ImageServiceTest {
         byte[] head = Arrays.copyOf(Files.readAllBytes(png.toPath()), 4);
         assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, head);
     }
+
+    @Test
+    public void compressBySizeOutOfReachWritesTheSmallestEncoding() throws Exception {
+        File file = photo("stubborn.jpg", 1200, 900);
+        long before = file.length();
+        AppTest.invoke(core, "ImageService", "compressBySize", "{\"image\":\"" + file.getAbsolutePath() + "\",\"size\":1}");
+        assertTrue(String.valueOf(file.length()), file.length() > 0 && file.length() < before / 2);
+
+        // PNG ignores the quality, so the size is never reached; the call still ends normally
+        File png = photo(core.getFilesDir(), "big.png", 300, 200, Bitmap.CompressFormat.PNG);
+        assertEquals("null", AppTest.invoke(core, "ImageService", "compressBySize", "{\"image\":\"" + png.getAbsolutePath() + "\",\"size\":1}"));
+        assertEquals(300, BitmapFactory.decodeFile(png.getAbsolutePath()).getWidth());
+    }
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.alibaba.fastjson.JSON;
 import com.caldanor.cbhycp.utils.StringUtil;
 import com.caldanor.igm.core.IPlugin;
 import com.caldanor.igm.core.IgmInterface;
@@ -72,8 +73,8 @@ public class CMPluginImpl implements IPlugin {
      */
     public void commHttpPostAsyncCallback(final String callback, final String data) {
         if (webView != null&&!StringUtil.isEmpty(data)) {
-                String autoLoadUrl = "javascript:commHttpPostAsyncCallback(" + "'"
-                        + callback.replaceAll("\\\\r\\\\n","\n") + "'" + "," + "'" + data + "'" + ")";
+                String autoLoadUrl = "javascript:commHttpPostAsyncCallback("
+                        + JSON.toJSONString(callback.replaceAll("\\\\r\\\\n","\n")) + "," + JSON.toJSONString(data) + ")";
                 webView.postLoadUrl(autoLoadUrl);
         }
     }

@@ -142,7 +142,7 @@ public class AppSoftUpdate {
                         opt.put("parameters", params);
                         buttonJson2.put("opt", opt);
                     }else if("ios".equals(systemType)){
-                        buttonJson2.put("fun", "window.location.href="+retData.getString("url"));
+                        buttonJson2.put("fun", "window.location.href="+JSON.toJSONString(retData.getString("url")));
                     }
                     arrayJson.add(buttonJson2);
                     jsonObject.put("buttons", arrayJson);
@@ -167,10 +167,10 @@ public class AppSoftUpdate {
         @Override
         public void run() {
             if("0".equals(flag)){//dialog方式的提示
-                String autoLoadUrl = "javascript:cmCommonAlert('"+ret+"')";
+                String autoLoadUrl = "javascript:cmCommonAlert("+JSON.toJSONString(ret)+")";
                 webView.loadUrl(autoLoadUrl);
             }else{//Toast方式的提示
-                String autoLoadUrl = "javascript:cmApi.prompt.toast('"+ret+"')";
+                String autoLoadUrl = "javascript:cmApi.prompt.toast("+JSON.toJSONString(ret)+")";
                 webView.loadUrl(autoLoadUrl);
             }
         }

@@ -102,7 +102,9 @@ public class AudioService extends CMPluginImpl {
     private String getAudioFilePathFromUri(Uri uri) {
         Cursor cursor = getContext().getContentResolver().query(uri, null, null, null, null);
         cursor.moveToFirst();
-        return cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
+        String path = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
+        cursor.close();
+        return path;
     }
 
 }

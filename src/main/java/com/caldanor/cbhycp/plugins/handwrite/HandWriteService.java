@@ -71,6 +71,7 @@ public class HandWriteService extends CMPluginImpl {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    jsonCallback.put("retCode", "0");
                 }
                 String jsonData = jsonCallback.toString();
                 commAsyncCallback(jsonData, callback);
@@ -83,8 +84,8 @@ public class HandWriteService extends CMPluginImpl {
             mWritePadDialog.height = (displayMetrics.heightPixels / 10) * 5;
             mWritePadDialog.width = (displayMetrics.widthPixels / 10) * 9;
         } else {
-            height = layout.getInteger("height");
-            width = layout.getInteger("width");
+            height = layout.getIntValue("height");
+            width = layout.getIntValue("width");
             if (height != 0 && width != 0) {
                 int heightPercent = displayMetrics.heightPixels / 100;
                 int widthPercent = displayMetrics.widthPixels / 100;
@@ -109,7 +110,7 @@ public class HandWriteService extends CMPluginImpl {
         String filepath = FileUtil.SIGN_PICTURE_FOLDER;
         File dir = new File(filepath);
         if (dir.exists()) {
-            dir.delete();
+            FileUtil.deleteDir(dir);
         }
     }
 }

@@ -58,7 +58,8 @@ public class ImageService extends CMPluginImpl {
 
             @Override
             public void onError(Throwable e) {
-                // 当压缩过程出现问题时调用
+                // 当压缩过程出现问题时调用，失败则放空串
+                commAsyncCallback("", callback);
             }
         }).launch();    //启动压缩
     }

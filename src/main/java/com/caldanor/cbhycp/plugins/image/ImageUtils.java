@@ -182,8 +182,8 @@ public class ImageUtils {
                 outStream = new BufferedOutputStream(fos);
 
                 outStream.write(bytes);
-                // result only reflects the write call; the buffered bytes reach the file when
-                // outStream is closed below.
+                // The buffered bytes reach the file when outStream is closed below; a failed
+                // close turns result back to false.
                 result = true;
             }
         } catch (IOException e) {
@@ -203,6 +203,7 @@ public class ImageUtils {
                     outStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    result = false;
                 }
             }
             if (fos != null) {
@@ -264,7 +265,8 @@ public class ImageUtils {
      * @param maxSize
      *            compress image max size (KB)
      * @param format
-     * @return the image encoded at the first quality that fits maxSize
+     * @return the image encoded at the first quality that fits maxSize, or at quality 0 when none
+     *         fits (a format that ignores quality, such as PNG, stays as large as at 100)
      */
     public static byte[] compressImageSize(Bitmap bitmap, int maxSize,
                                            Bitmap.CompressFormat format) {
@@ -273,7 +275,7 @@ public class ImageUtils {
         bitmap.compress(format, options, baos);
         // Size is compared in whole KB by integer division, so 1535 bytes counts as 1 KB and
         // passes maxSize 1.
-        while (baos.toByteArray().length / 1024 > maxSize) { // loop if bigger
+        while (baos.toByteArray().length / 1024 > maxSize && options > 0) { // loop if bigger
             // than maxSize
             baos.reset();
             // Quality steps down 100, 90, 80, … and the stream is re-encoded from the original

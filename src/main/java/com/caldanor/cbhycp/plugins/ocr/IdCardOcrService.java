@@ -28,6 +28,10 @@ public class IdCardOcrService extends CMPluginImpl {
         params.put("api_key","YOUR_API_KEY");
         params.put("api_secret","YOUR_API_SECRET");
         String image_base64 = encodeBase64File(img_path);
+        if (image_base64 == null) {
+            commAsyncCallback("", callback); //失败则放空串
+            return;
+        }
         params.put("image_base64",image_base64);
 
         HttpCallback httpCallback = new HttpCallback();

@@ -200,8 +200,8 @@ public class PrinterService {
 		buffer = new byte[] { (byte)0x1D, (byte)0x68, (byte)height };
 		sendMessage(buffer);
 
-		// 各种类型条码
-		buffer = printATBarCode(gt,fileSrc);
+		// 各种类型条码, 内容长度不符合类型时不发送
+		buffer = null;
 		if (gt == TYPE.UPC_A || gt == TYPE.UPC_E) {
 			if (gt == TYPE.UPC_A) {
 				if (length == 11 || length == 12) {
@@ -235,7 +235,9 @@ public class PrinterService {
 				buffer = printATBarCode(gt,fileSrc);
 			}
 		}
-		sendMessage(buffer);
+		if (buffer != null) {
+			sendMessage(buffer);
+		}
 		
 	}
 	
