@@ -14,6 +14,7 @@ import java.util.List;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.functions.Function;
 
 public class RxPermissions {
 
@@ -52,6 +53,16 @@ public class RxPermissions {
                         fragment.requestPermissions(unrequested.toArray(new String[0]), REQUEST_CODE);
                     }
                 });
+            }
+        });
+    }
+
+    /** One Permission for all the permissions asked, once every answer is in. */
+    public Observable<Permission> requestEachCombined(final String... permissions) {
+        return requestEach(permissions).buffer(permissions.length).map(new Function<List<Permission>, Permission>() {
+            @Override
+            public Permission apply(List<Permission> each) {
+                return new Permission(each);
             }
         });
     }

@@ -105,13 +105,13 @@ public class IgmCoreActivity extends BaseActivity {
 	 * 请求权限
 	 */
 	private void permissionCheck() {
-		// requestEach emits one result per permission. If both are denied, two dialogs are shown.
+		// requestEachCombined emits one result for all the permissions, so one dialog at most is shown.
 		new RxPermissions(this)
 				// 请求权限全部结果的三种情况：
 				// 已经全部授权
 				// 已经全部拒绝
 				// 一部分已经授权，一部分没有授权
-				.requestEach(permissionManifest).subscribe(new Consumer<Permission>() {
+				.requestEachCombined(permissionManifest).subscribe(new Consumer<Permission>() {
 			@Override
 			public void accept(Permission permission) throws Exception {
 				if (permission.granted) {
@@ -153,6 +153,7 @@ public class IgmCoreActivity extends BaseActivity {
 		customDialog.setNegateListener("退出", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				customDialog.dismiss();
 				finish();
 			}
 		});
@@ -243,8 +244,9 @@ public class IgmCoreActivity extends BaseActivity {
 				this.permissionCheck();
 				break;
 			case 9:
-				// Code 9 comes back from the settings screen opened by showUpdateDialog.
-				if (resultCode == RESULT_OK) {
+				// Code 9 comes back from the settings screen opened by showUpdateDialog, which gives no
+				// result code of its own: the permission is checked instead.
+				if (getPackageManager().canRequestPackageInstalls()) {
 					if (mUpdateListener != null) {
 						mUpdateListener.permissionSuccess();
 					}

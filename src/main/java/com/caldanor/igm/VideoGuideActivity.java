@@ -132,6 +132,7 @@ public class VideoGuideActivity extends Activity{
                         }
                     } catch(IOException e){
                         e.printStackTrace();
+                        file.delete();
                     } finally {
                         if(fos!=null){
                             try {
@@ -170,7 +171,7 @@ public class VideoGuideActivity extends Activity{
 
         // Must be done during an initialization phase like onCreate
         rxPermissions
-                .requestEach(permissionManifest)
+                .requestEachCombined(permissionManifest)
                 .subscribe(new Consumer<Permission>() {
                     @Override
                     public void accept(Permission permission) throws Exception {
@@ -219,6 +220,7 @@ public class VideoGuideActivity extends Activity{
         dialog.setNegateListener("退出", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                dialog.dismiss();
                 finish();
             }
         });

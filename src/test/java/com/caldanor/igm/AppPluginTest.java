@@ -95,6 +95,26 @@ public class AppPluginTest {
 
     @Test
     public void aRefusedInstallPermissionLeadsToTheSettingsAndFailsWhenStillRefused() {
+        IntentForResult settings = installSettingsOfARefusedUpdate();
+        AppTest.clearJs();
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+
+        assertEquals("授权失败，无法更新应用", ShadowToast.getTextOfLatestToast());
+        assertTrue(AppTest.jsUrls().contains(
+                "javascript:igm.callbackFromNative('up',false,10,['安装包下载失败！，无法更新应用'],false);"));
+    }
+
+    @Test
+    public void anInstallPermissionGrantedInTheSettingsOpensTheInstaller() {
+        // the settings screen answers RESULT_CANCELED also when the user grants the permission there
+        IntentForResult settings = installSettingsOfARefusedUpdate();
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    /** A forced update downloaded while the install permission is refused; the user denies it and opens the settings. */
+    private IntentForResult installSettingsOfARefusedUpdate() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.REQUEST_INSTALL_PACKAGES);
         complete(startDownload(FORCED));
 
@@ -109,12 +129,7 @@ public class AppPluginTest {
         IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.getAction());
         assertEquals(9, settings.requestCode);
-        AppTest.clearJs();
-        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
-
-        assertEquals("授权失败，无法更新应用", ShadowToast.getTextOfLatestToast());
-        assertTrue(AppTest.jsUrls().contains(
-                "javascript:igm.callbackFromNative('up',false,10,['安装包下载失败！，无法更新应用'],false);"));
+        return settings;
     }
 
     private long startDownload(String param) {

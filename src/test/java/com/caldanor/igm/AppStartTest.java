@@ -26,6 +26,7 @@ import android.widget.VideoView;
 import com.caldanor.cbhycp.utils.CrashHandler;
 import com.caldanor.cbhycp.utils.FileUtil;
 import com.caldanor.cbhycp.utils.config.ConfigUtils;
+import com.caldanor.igm.core.decrypt.MobileResourceDecrypt;
 import com.caldanor.igm.support.AppTest;
 
 import org.junit.Test;
@@ -34,16 +35,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVideoView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
 
-/** The app's start: configuration, guide video, screenshots, the storage permission, crash capture. */
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+/** The app's start: configuration and its decryption, guide video, screenshots, the storage permission, crash capture. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
@@ -86,6 +93,8 @@ public class AppStartTest {
         }
         assertTrue(AppTest.settle(5000, () -> shadowOf(vv).getVideoPath() != null && copy.length() == size));
         assertEquals(copy.getPath(), shadowOf(vv).getVideoPath());
+        assertFalse("started once for both permissions",
+                AppTest.settle(1000, () -> shadowOf(vv).getPrevVideoState() == ShadowVideoView.START));
         assertFalse(guide.isFinishing());
 
         shadowOf(vv).getOnCompletionListener().onCompletion(null);
@@ -108,7 +117,9 @@ public class AppStartTest {
         AppTest.setUpDevice();
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         IgmCoreActivity core = Robolectric.buildActivity(IgmCoreActivity.class).setup().get();
+        int shown = ShadowDialog.getShownDialogs().size();
         answerPermissionRequest(core);
+        assertEquals("one dialog for both permissions", shown + 1, ShadowDialog.getShownDialogs().size());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         button(dialog, "去授予").performClick();
@@ -128,12 +139,23 @@ public class AppStartTest {
         // the guide asks again on coming back, and plays once granted there
         setConfig("app.welcome.type", "VIDEO");
         VideoGuideActivity guide = Robolectric.buildActivity(VideoGuideActivity.class).setup().get();
+        shown = ShadowDialog.getShownDialogs().size();
         answerPermissionRequest(guide);
+        assertEquals("one dialog for both permissions", shown + 1, ShadowDialog.getShownDialogs().size());
         button(ShadowDialog.getLatestDialog(), "去授予").performClick();
         AppTest.setUpDevice();
         shadowOf(guide).receiveResult(shadowOf(guide).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         VideoView vv = guide.findViewById(R.id.videoView);
         assertTrue(AppTest.settle(5000, () -> shadowOf(vv).getVideoPath() != null));
+    }
+
+    @Test
+    public void resourcesLongerThanOneBlockAreDecryptedWhole() throws Exception {
+        String text = "app.local.url=mobile/index.html\napp.welcome.type=VIDEO\n";
+        Cipher cipher = Cipher.getInstance("AES");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec("YOUR_AES_KEY_16B".getBytes(), "AES")); // the class's key
+        InputStream sealed = new ByteArrayInputStream(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+        assertEquals(text, new MobileResourceDecrypt(app).decrypt(sealed));
     }
 
     @Test

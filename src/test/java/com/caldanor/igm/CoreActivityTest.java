@@ -25,9 +25,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** The main screen: plugins, the MobileAPI binding, the page URL, the back key and invoke's rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +91,22 @@ public class CoreActivityTest {
         assertEquals("the user is asked", PackageManager.ACTION_REQUEST_PERMISSIONS, ask.getAction());
         assertArrayEquals(new String[]{Manifest.permission.READ_PHONE_STATE},
                 ask.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
+    }
+
+    @Test
+    public void aMethodOfSeveralPermissionsWaitsForEveryAnswer() throws Exception {
+        IgmCoreActivity activity = AppTest.startCore();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        // invoke's check for a method annotated with camera and audio, made on the page's thread
+        FutureTask<Boolean> check = new FutureTask<>(() -> ReflectionHelpers.callInstanceMethod(activity.getPluginMgr(),
+                "permissionCheck", ClassParameter.from(PluginManager.IOnInvokeMethod.class, null),
+                ClassParameter.from(String[].class, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}),
+                ClassParameter.from(String[].class, new String[]{"摄像头权限", "录音权限"})));
+        new Thread(check).start();
+        assertTrue(AppTest.settle(3000, () -> activity.getFragmentManager().findFragmentByTag("RxPermissions") != null));
+        activity.getFragmentManager().findFragmentByTag("RxPermissions").onRequestPermissionsResult(42,
+                new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertFalse("audio was denied", check.get(6, TimeUnit.SECONDS));
     }
 
     @Test

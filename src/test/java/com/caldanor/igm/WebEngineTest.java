@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import com.caldanor.igm.support.AppTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -51,7 +53,10 @@ public class WebEngineTest {
             public Intent createIntent() { return null; }
         };
         ValueCallback<Uri[]> callback = picked::set;
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA); // so it is asked
+        long start = System.currentTimeMillis();
         assertTrue(chrome.onShowFileChooser(webView, callback, params));
+        assertTrue("the chooser opens without waiting for the answer", System.currentTimeMillis() - start < 2000);
 
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(5, request.requestCode);

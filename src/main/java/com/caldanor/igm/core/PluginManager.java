@@ -99,7 +99,7 @@ public class PluginManager {
                         CMPluginPermission p = (CMPluginPermission) method.getAnnotation(CMPluginPermission.class);
 
                         if (permissionCheck(inv, p.value(), p.msg()))
-                            result = (String) inv.invokeMethod();
+                            result = String.valueOf(inv.invokeMethod());
                     } else {
                         result = String.valueOf(inv.invokeMethod());
                     }
@@ -155,6 +155,11 @@ public class PluginManager {
                     e.printStackTrace();
                 }
             }
+        }
+        try {
+            dexFile.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -266,7 +271,7 @@ public class PluginManager {
         countDownLatch = new CountDownLatch(1);
 
         isGranted = false;
-        rxPermission.requestEach(permissions).
+        rxPermission.requestEachCombined(permissions).
                 subscribe(new Consumer<Permission>() {
                     @Override
                     public void accept(Permission permission) throws Exception {

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.caldanor.cbhycp.utils.FileUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -238,10 +239,11 @@ public class MobileResourceDecrypt {
 
         int len = 0;
         StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream clearBytes = new ByteArrayOutputStream();
         while (more) {
             len = ins.read(inputBuffer);
             if (len == bufferSize) {
-                cipher.update(inputBuffer, 0, bufferSize, outputBuffer);
+                clearBytes.write(outputBuffer, 0, cipher.update(inputBuffer, 0, bufferSize, outputBuffer));
             } else {
                 more = false;
             }
@@ -251,8 +253,9 @@ public class MobileResourceDecrypt {
         } else {
             outputBuffer = cipher.doFinal();
         }
+        clearBytes.write(outputBuffer);
 
-        clearText = new String(outputBuffer);
+        clearText = new String(clearBytes.toByteArray());
         return sb.append(clearText).toString();
     }
 }

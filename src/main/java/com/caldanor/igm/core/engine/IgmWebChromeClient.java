@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.webkit.ConsoleMessage;
@@ -135,7 +136,9 @@ public class IgmWebChromeClient extends WebChromeClient {
 						}
 					});
 			try {
-				countDownLatch.await(5000, TimeUnit.MILLISECONDS);
+				// the result is delivered on the main thread, so only another thread may wait for it
+				if (Looper.myLooper() != Looper.getMainLooper())
+					countDownLatch.await(5000, TimeUnit.MILLISECONDS);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
