@@ -355,6 +355,7 @@ public class IgmCoreActivity extends BaseActivity {
 	public void onDestroy() {
 		// Plugins are torn down before the WebView. Child views are removed before destroy.
 		super.onDestroy();
+		MyApplicationExit.getInstance().removeActivity(this);
 		pluginMgr.onDestroy();
 		webView.removeAllViews();
 		webView.destroy();

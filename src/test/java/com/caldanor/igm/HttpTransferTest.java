@@ -13,7 +13,10 @@ import android.content.DialogInterface;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.caldanor.cbhycp.plugins.CMPluginImpl;
+import com.alibaba.fastjson.JSONObject;
 import com.caldanor.cbhycp.utils.FileUtil;
+import com.caldanor.cbhycp.utils.config.ConfigUtils;
+import com.caldanor.cbhycp.utils.http.HttpClientHelper;
 import com.caldanor.cbhycp.view.alertDialog.HorizontalProgressBarDialog;
 import com.caldanor.igm.core.PluginManager;
 import com.caldanor.igm.plugins.jdbc.SqliteDBUtils;
@@ -35,7 +38,11 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -78,24 +85,54 @@ public class HttpTransferTest {
         return found[0];
     }
 
+    /** The data and callback arguments of a javascript:commHttpPostAsyncCallback(...) call, read as JS literals. */
+    static JSONArray replyArgs(String js) {
+        String call = "javascript:commHttpPostAsyncCallback(";
+        assertTrue(js, js.startsWith(call) && js.endsWith(")"));
+        return JSON.parseArray("[" + js.substring(call.length(), js.length() - 1) + "]");
+    }
+
+    /** A loopback server giving every request the status and body. */
+    static HttpServer answering(int status, String body) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            byte[] bytes = body.getBytes(UTF_8);
+            ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+            ex.getResponseBody().write(bytes);
+            ex.close();
+        });
+        server.start();
+        return server;
+    }
+
     private String sql(String method, String sql) {
         return AppTest.invoke(activity, "SqlitePlugin", method, "{\"sql\":\"" + sql + "\",\"sync\":true}");
     }
 
     @Test
     public void pageUploadsAndDownloadsFiles() throws Exception {
-        File local = new File(FileUtil.ROOT_FOLDER, "report.txt");
+        File local = new File(FileUtil.ROOT_FOLDER, "Lee's report.txt");
         Files.write(local.toPath(), "报表内容".getBytes(UTF_8));
         activity.getApi().asyncUploadFile(local.getPath(), "ywlx01", "upDone");
-        String up = waitJs("upDone");
-        assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(new File(store, "report.txt").toPath()));
-        assertTrue(up, up.contains("\"files\":[\"report.txt\"]") && up.contains("\"parameters\":\"ywlx01\""));
+        JSONArray up = replyArgs(waitJs("upDone"));
+        assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(new File(store, "Lee's report.txt").toPath()));
+        JSONObject upData = JSON.parseObject(up.getString(0)).getJSONObject("data");
+        assertEquals("[\"Lee's report.txt\"]", upData.getString("files"));
+        assertEquals("ywlx01", upData.getJSONObject("params").getString("parameters"));
+        assertEquals("upDone", up.getString(1));
 
-        activity.getApi().asyncDownloadFile("report.txt", "/downloads", "copy.txt", "downDone");
-        String down = waitJs("downDone");
-        assertTrue(down, down.contains("\"retCode\":\"1\"") && down.contains("\"name\":\"copy.txt\""));
-        File saved = new File(FileUtil.ROOT_FOLDER + "/downloads", "copy.txt");
+        activity.getApi().asyncDownloadFile("Lee's report.txt", "/downloads", "Lee's copy.txt", "downDone");
+        JSONObject down = JSON.parseObject(replyArgs(waitJs("downDone")).getString(0));
+        assertEquals("1", down.getString("retCode"));
+        assertEquals("Lee's copy.txt", down.getString("name"));
+        File saved = new File(FileUtil.ROOT_FOLDER + "/downloads", "Lee's copy.txt");
         assertEquals("报表内容", new String(Files.readAllBytes(saved.toPath()), UTF_8));
+
+        // without a callback the file is still downloaded
+        File quiet = new File(FileUtil.ROOT_FOLDER + "/downloads", "quiet.txt");
+        activity.getApi().asyncDownloadFile("Lee's report.txt", "/downloads", "quiet.txt", null);
+        assertTrue(AppTest.settle(5000, () -> quiet.length() == local.length()));
     }
 
     @Test
@@ -108,13 +145,7 @@ public class HttpTransferTest {
         assertFalse(js.get(0), js.get(0).contains("\"retCode\":\"1\""));
         assertFalse(new File(FileUtil.ROOT_FOLDER + "/downloads", "gone.txt").exists());
 
-        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        refusing.createContext("/", ex -> {
-            ex.getRequestBody().readAllBytes();
-            ex.sendResponseHeaders(500, -1);
-            ex.close();
-        });
-        refusing.start();
+        HttpServer refusing = answering(500, "");
         try {
             activity.getApi().setServerUrl("http://127.0.0.1:" + refusing.getAddress().getPort() + "/");
             File local = new File(FileUtil.ROOT_FOLDER, "report.txt");
@@ -126,6 +157,48 @@ public class HttpTransferTest {
             assertEquals(AppTest.jsUrls().toString(), 1, AppTest.jsUrls().size());
         } finally {
             refusing.stop(0);
+        }
+    }
+
+    @Test
+    public void pagePostGetsTheServerReplyAsItIs() throws Exception {
+        HttpServer replying = answering(200, "{\"msg\":\"it's saved\"}");
+        try {
+            activity.getApi().setServerUrl("http://127.0.0.1:" + replying.getAddress().getPort() + "/");
+            new HttpClientHelper(activity, activity.getWebView()).asyncHttpPost("service/save", "{}", "saved");
+            JSONArray args = replyArgs(waitJs("saved"));
+            assertEquals("{\"msg\":\"it's saved\"}", args.getString(0));
+            assertEquals("saved", args.getString(1));
+        } finally {
+            replying.stop(0);
+        }
+    }
+
+    @Test
+    public void unansweredConnectEndsAfterTheConfiguredMilliseconds() throws Exception {
+        Files.write(new File(activity.getFilesDir(), "configs.properties").toPath(),
+                "\nhttp.async.timeout.ms=500\n".getBytes(UTF_8), StandardOpenOption.APPEND);
+        ConfigUtils.loadConfig(activity);
+        HttpClientHelper http = new HttpClientHelper(activity, activity.getWebView());
+        // a listener whose accept queue is full leaves new connections unanswered
+        List<Socket> queued = new ArrayList<>();
+        try (ServerSocket full = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            try {
+                while (queued.size() < 20) {
+                    queued.add(new Socket());
+                    queued.get(queued.size() - 1).connect(full.getLocalSocketAddress(), 300);
+                }
+            } catch (SocketTimeoutException e) {
+                // the queue is full
+            }
+            activity.getApi().setServerUrl("http://127.0.0.1:" + full.getLocalPort() + "/");
+            http.asyncDownloadFile("report.txt", "copy.txt", "/downloads", "downSlow");
+            // the connect gives up and the page hears of it well within the wait
+            waitJs("downSlow");
+        } finally {
+            for (Socket s : queued) {
+                s.close();
+            }
         }
     }
 

@@ -62,6 +62,8 @@ public class ScreenLibraryTest {
         assertFalse(ViewCheckUtil.isDateCheckForEditText(activity, activity.field, "yyyy-MM-dd", false));
         activity.field.setText("2024-02-29");
         assertTrue(ViewCheckUtil.isDateCheckForEditText(activity, activity.field, "yyyy-MM-dd", false));
+        activity.field.setText("2024-02-29 晚");
+        assertFalse("text after the date", ViewCheckUtil.isDateCheckForEditText(activity, activity.field, "yyyy-MM-dd", false));
         activity.field.setText("");
         assertTrue("may be empty", ViewCheckUtil.isMoneyCheckForEditText(activity, activity.field, true));
     }

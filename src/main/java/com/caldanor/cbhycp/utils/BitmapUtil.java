@@ -40,6 +40,10 @@ public class BitmapUtil {
             options.inSampleSize = 2;
             Bitmap bitmap = BitmapFactory.decodeFile(saveImagePath
                     + File.separator + absoluteImagePath, options);
+            // 不是可解码的图片时不压缩
+            if (bitmap == null) {
+                return false;
+            }
             File tempfile = new File(saveImagePath, MyUtil.getUuid() + ".jpeg");
             BufferedOutputStream bos = null;
             try {
@@ -54,6 +58,11 @@ public class BitmapUtil {
                 return false;
             } catch (IOException e) {
                 e.printStackTrace();
+                try {
+                    bos.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
                 return false;
             }
             f.delete();
@@ -220,7 +229,7 @@ public class BitmapUtil {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         source.compress(Bitmap.CompressFormat.JPEG, quality, os);
         int len = os.toByteArray().length / 1024;
-        while (len > 50) {
+        while (len > 50 && quality >= 0) {
             os.reset();
             source.compress(Bitmap.CompressFormat.JPEG, quality, os);
             len = os.toByteArray().length / 1024;
@@ -330,7 +339,7 @@ public class BitmapUtil {
         matrix.postScale(0.5f, 0.5f); // 长和宽放大缩小的比例
         Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix,
                 true);
-        return ResizeBitmap2(resizedBitmap);
+        return resizedBitmap;
     }
 
     public static Bitmap ResizeBitmap2(Bitmap bitmap) {

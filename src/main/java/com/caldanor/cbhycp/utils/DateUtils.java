@@ -116,13 +116,17 @@ public abstract class DateUtils {
 		Calendar cd = Calendar.getInstance();
 		// 获得今天是一周的第几天，星期日是第一天，星期一是第二天......
 		int dayOfWeek = cd.get(Calendar.DAY_OF_WEEK) - 1;
+		// 星期日是本周的第七天
+		if (dayOfWeek == 0) {
+			dayOfWeek = 7;
+		}
 
 		// 因为按中国礼拜一作为第一天所以这里减1
 		if (dayOfWeek == 1) {
 			return 0;
 		} else {
-			// DAY_OF_WEEK minus one runs from 0 for Sunday to 6 for Saturday. Wednesday gives 3,
-			// so 1 - 3 = -2.
+			// DAY_OF_WEEK minus one runs from 1 for Monday to 7 for Sunday. Wednesday gives 3,
+			// so 1 - 3 = -2; Sunday gives 1 - 7 = -6.
 			return 1 - dayOfWeek;
 		}
 	}

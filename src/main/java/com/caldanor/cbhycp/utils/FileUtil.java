@@ -282,7 +282,7 @@ public class FileUtil {
 		return copyfile(sourceFile, targeFile, true);
 	}
 
-	// 复制文件,将sourceFile 文件copy 到 targeFile,目标文件已存在时其内容会被覆盖
+	// 复制文件,将sourceFile 文件copy 到 targeFile,目标文件已存在时仅在override为true时覆盖
 	public static boolean copyfile(File sourceFile, File targeFile, Boolean override) {
 		// 源文件不存在
 		if (!sourceFile.exists()) {
@@ -301,6 +301,10 @@ public class FileUtil {
 			targeFile.getParentFile().mkdirs();
 		}
 
+		// 目标文件已存在且不允许覆盖时不复制
+		if (targeFile.exists() && !override) {
+			return false;
+		}
 		// 目标文件已存在且允许覆盖时先删除
 		if (targeFile.exists() && override) {
 			targeFile.delete();

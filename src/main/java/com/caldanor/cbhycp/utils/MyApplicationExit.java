@@ -38,6 +38,16 @@ public class MyApplicationExit extends Application {
 	}
 
 	/**
+	 * 从应用程序记录表中移除一个已销毁的 Activity 对象
+	 * 
+	 * @param activity
+	 *             Activity 对象
+	 */
+	public void removeActivity(Activity activity) {
+		activityList.remove(activity);
+	}
+
+	/**
 	 * 关闭整个应用程序
 	 * <p>
 	 *     循环列表 调用 finish 方法，并执行 System.exit(0);

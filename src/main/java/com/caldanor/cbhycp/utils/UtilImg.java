@@ -9,7 +9,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class UtilImg {
 	/**
@@ -29,7 +29,8 @@ public class UtilImg {
 				// 开始读入图片
 				FileInputStream fis = new FileInputStream(file);
 				bitmap = BitmapFactory.decodeStream(fis, null, options);
-			} catch (FileNotFoundException e) {
+				fis.close();
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
@@ -38,6 +39,8 @@ public class UtilImg {
 	
 	public final void cuteImage(Canvas canvas, Paint paint, Bitmap bitmap , int x, int y,int w, int h,int cx,int cy){
 		
+		//保存画布，剪切后再恢复
+		canvas.save();
 		//剪切范围
 		canvas.clipRect(x,y,x+w,y+h);
 		//绘制
@@ -72,6 +75,8 @@ public class UtilImg {
     public void drawText(
     		String str, Canvas mCanvas, Paint mPaint, int x, int y,int fontColor,int BorderColor)
     {
+		//保存画布，与末尾的恢复成对
+		mCanvas.save();
 	  	mPaint.setColor(BorderColor);
 		// Four copies offset by one pixel in the border colour form an outline; the fill is drawn
 		// last, on top. The paint is left set to fontColor.

@@ -18,6 +18,8 @@ import android.widget.TextView;
 import com.caldanor.igm.R;
 
 import java.text.DecimalFormat;
+import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -38,6 +40,10 @@ public class ViewCheckUtil {
 	 * targetView.
 	 */
 	public static void showPopUp(Activity context, View targetView, String msg, int location) {
+		// 先关闭上一次的提示窗
+		if (popupWindow != null) {
+			popupWindow.dismiss();
+		}
 		View popupWindow_view = context.getLayoutInflater().inflate(R.layout.check_popup_window, null);
 		popupWindow = new PopupWindow(popupWindow_view,
 				LayoutParams.WRAP_CONTENT,
@@ -253,8 +259,8 @@ public class ViewCheckUtil {
 	 * @return
 	 */
 	public static boolean isExistImageViewForLinearLayout(Activity context, LinearLayout ll, String msg, int location) {
-		// Returns at the first ImageView child. A layout with no children or no ImageView returns
-		// false without showing a popup.
+		// Returns at the first ImageView child. A layout with no children or no ImageView shows the
+		// popup at ll and returns false.
 		int count = ll.getChildCount();
 		if (count > 0) {
 			for (int i = 0; i < count; i++) {
@@ -265,6 +271,7 @@ public class ViewCheckUtil {
 				}
 			}
 		}
+		showPopUp(context, ll, msg, location);
 		return false;
 	}
 
@@ -366,7 +373,12 @@ public class ViewCheckUtil {
 		// over to March 2.
 		sdf.setLenient(false);//解决输入非法字符时不报错
 		try {
-			Date date = sdf.parse(text);
+			// 整段文字都须是日期，日期后多出的字符不算合法
+			ParsePosition end = new ParsePosition(0);
+			Date date = sdf.parse(text, end);
+			if (date == null || end.getIndex() < text.length()) {
+				throw new ParseException(text, end.getIndex());
+			}
 			sdf.format(date);
 			return true;
 		} catch (Exception e) {
@@ -398,7 +410,12 @@ public class ViewCheckUtil {
 		SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.CHINA);
 		sdf.setLenient(false);//解决输入非法字符时不报错
 		try {
-			Date date = sdf.parse(text);
+			// 整段文字都须是日期，日期后多出的字符不算合法
+			ParsePosition end = new ParsePosition(0);
+			Date date = sdf.parse(text, end);
+			if (date == null || end.getIndex() < text.length()) {
+				throw new ParseException(text, end.getIndex());
+			}
 			sdf.format(date);
 			return true;
 		} catch (Exception e) {

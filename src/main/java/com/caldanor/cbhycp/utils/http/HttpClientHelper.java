@@ -74,17 +74,22 @@ public class HttpClientHelper {
      */
     private OkHttpClient newOkHttpClient() {
         return new OkHttpClient.Builder()
-                .connectTimeout(timeout, TimeUnit.SECONDS)
+                .connectTimeout(timeout, TimeUnit.MILLISECONDS)
                 .cookieJar(new CookieJar() {
                     @Override
                     public void saveFromResponse(HttpUrl httpUrl, List<Cookie> list) {
-                        HttpClientHelper.cookies.addAll(list);
-                        HttpClientHelper.cookies = new ArrayList<>(new LinkedHashSet<Cookie>(HttpClientHelper.cookies));
+                        // 各请求线程共用同一份cookie，存取时加锁
+                        synchronized (HttpClientHelper.class) {
+                            HttpClientHelper.cookies.addAll(list);
+                            HttpClientHelper.cookies = new ArrayList<>(new LinkedHashSet<Cookie>(HttpClientHelper.cookies));
+                        }
                     }
 
                     @Override
                     public List<Cookie> loadForRequest(HttpUrl httpUrl) {
-                        return HttpClientHelper.cookies;
+                        synchronized (HttpClientHelper.class) {
+                            return new ArrayList<>(HttpClientHelper.cookies);
+                        }
                     }
                 })
                 .followRedirects(true)
@@ -137,7 +142,7 @@ public class HttpClientHelper {
         if (!NetworkUtil.isConnect(ctx)) {
             if (callback != null) {
                 String msg = getNetworkMsg();
-                webView.loadUrl("javascript:commHttpPostAsyncCallback('" + msg + "','" + callback + "')");
+                webView.loadUrl("javascript:commHttpPostAsyncCallback(" + com.alibaba.fastjson.JSON.toJSONString(msg) + "," + com.alibaba.fastjson.JSON.toJSONString(callback) + ")");
                 //调用web函数
             }
         } else {
@@ -166,7 +171,7 @@ public class HttpClientHelper {
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
-                        webView.loadUrl("javascript:commHttpPostAsyncCallback('" + getFileDownErrorMsg(filename, localPath) + "','" + callback + "')");
+                        webView.loadUrl("javascript:commHttpPostAsyncCallback(" + com.alibaba.fastjson.JSON.toJSONString(getFileDownErrorMsg(filename, localPath)) + "," + com.alibaba.fastjson.JSON.toJSONString(callback) + ")");
                     }
                 });
             }
@@ -190,16 +195,13 @@ public class HttpClientHelper {
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
-                        webView.loadUrl("javascript:commHttpPostAsyncCallback('" + getFileDownErrorMsg(filename, localPath) + "','" + callback + "')");
+                        webView.loadUrl("javascript:commHttpPostAsyncCallback(" + com.alibaba.fastjson.JSON.toJSONString(getFileDownErrorMsg(filename, localPath)) + "," + com.alibaba.fastjson.JSON.toJSONString(callback) + ")");
                     }
                 });
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (webView == null || StringUtil.isEmpty(callback)) {
-                    return;
-                }
                 if (!response.isSuccessful()) {
                     onFailure(call, null);
                     return;
@@ -214,14 +216,16 @@ public class HttpClientHelper {
                     while ((len = is.read(buf)) != -1) {
                         fos.write(buf, 0, len);
                     }
-                    // 下载完成，需要通过主线程调用web函数
+                    // 下载完成，需要通过主线程调用web函数（没有回调时只下载）
                     // 页面需要提供一个相关方法
-                    webView.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            webView.loadUrl("javascript:commHttpPostAsyncCallback('" + getFileDownSucessMsg(filename, localPath) + "','" + callback + "')");
-                        }
-                    });
+                    if (webView != null && !StringUtil.isEmpty(callback)) {
+                        webView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                webView.loadUrl("javascript:commHttpPostAsyncCallback(" + com.alibaba.fastjson.JSON.toJSONString(getFileDownSucessMsg(filename, localPath)) + "," + com.alibaba.fastjson.JSON.toJSONString(callback) + ")");
+                            }
+                        });
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                     onFailure(call, e);
@@ -266,7 +270,7 @@ public class HttpClientHelper {
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
-                        webView.loadUrl("javascript:commHttpPostAsyncCallback('" + getFileDownErrorMsg(file.getName(), fileurl) + "','" + callback + "')");
+                        webView.loadUrl("javascript:commHttpPostAsyncCallback(" + com.alibaba.fastjson.JSON.toJSONString(getFileDownErrorMsg(file.getName(), fileurl)) + "," + com.alibaba.fastjson.JSON.toJSONString(callback) + ")");
                     }
                 });
             }
@@ -280,17 +284,20 @@ public class HttpClientHelper {
                     onFailure(call, null);
                     return;
                 }
-                // 上传完成，需要通过主线程调用web函数
+                // 上传完成，回复在本线程读完，再通过主线程调用web函数
                 // 页面需要提供一个相关方法
+                final String msg;
+                try {
+                    msg = response.body().string();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    onFailure(call, e);
+                    return;
+                }
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
-                        try {
-                            webView.loadUrl("javascript:commHttpPostAsyncCallback('" + response.body().string() + "','" + callback + "')");
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                            onFailure(call, e);
-                        }
+                        webView.loadUrl("javascript:commHttpPostAsyncCallback(" + com.alibaba.fastjson.JSON.toJSONString(msg) + "," + com.alibaba.fastjson.JSON.toJSONString(callback) + ")");
                     }
                 });
             }
@@ -343,7 +350,7 @@ public class HttpClientHelper {
                 @Override
                 public void run() {
                     // 请求失败
-                    webView.loadUrl("javascript:commHttpPostAsyncCallback('" + getNetworkMsg() + "','" + callback + "')");
+                    webView.loadUrl("javascript:commHttpPostAsyncCallback(" + com.alibaba.fastjson.JSON.toJSONString(getNetworkMsg()) + "," + com.alibaba.fastjson.JSON.toJSONString(callback) + ")");
                 }
             });
         }
@@ -353,21 +360,24 @@ public class HttpClientHelper {
             if (webView == null || StringUtil.isEmpty(callback)) {
                 return;
             }
+            // 回复在本线程读完，主线程只调用web函数
+            final String msg;
+            try {
+                if (response.isSuccessful()) {
+                    msg = response.body().string();
+                } else {
+                    msg = getNetworkMsg();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+                onFailure(call, e);
+                return;
+            }
             webView.post(new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        String msg = null;
-                        if (response.isSuccessful()) {
-                            msg = response.body().string();
-                        } else {
-                            msg = getNetworkMsg();
-                        }
-                        System.out.println("arg2:" + msg);
-                        webView.loadUrl("javascript:commHttpPostAsyncCallback('" + msg + "','" + callback + "')");
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    System.out.println("arg2:" + msg);
+                    webView.loadUrl("javascript:commHttpPostAsyncCallback(" + com.alibaba.fastjson.JSON.toJSONString(msg) + "," + com.alibaba.fastjson.JSON.toJSONString(callback) + ")");
 
                 }
             });
