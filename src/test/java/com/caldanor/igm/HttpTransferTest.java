@@ -12,8 +12,8 @@ import android.content.DialogInterface;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
-import com.caldanor.cbhycp.plugins.CMPluginImpl;
 import com.alibaba.fastjson.JSONObject;
+import com.caldanor.cbhycp.plugins.CMPluginImpl;
 import com.caldanor.cbhycp.utils.FileUtil;
 import com.caldanor.cbhycp.utils.config.ConfigUtils;
 import com.caldanor.cbhycp.utils.http.HttpClientHelper;

@@ -169,6 +169,7 @@ public class AppDownloadManager {
         public void onReceive(Context context, Intent intent) {
             long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
             if (mDownloadId != id) {//由于系统下载监听回调是全局的，所以需要过滤下不是此uri开启的下载事件
+                cancelUpdateCallback("取消安装");
                 return;
             }
             try{
