@@ -23,6 +23,7 @@ import android.widget.Button;
 
 import com.caldanor.igm.support.AppTest;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,12 @@ public class AppPluginTest {
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear(); // roots of earlier tests
         activity = AppTest.startCore();
         downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+    }
+
+    /** The progress dialog belongs to the bridge thread: its closing runs there before the test's screen is torn down. */
+    @After
+    public void end() throws InterruptedException {
+        AppTest.endBridges();
     }
 
     @Test

@@ -66,11 +66,14 @@ public final class AppTest {
         return activity.getApi().invoke(cmd.toJSONString());
     }
 
+    private static final List<HandlerThread> BRIDGES = new ArrayList<>();
+
     /** invoke(...) as the page makes it: on the WebView's bridge thread, a looper thread that is not the main one. */
     public static String invokeFromBridge(IgmCoreActivity activity, String className, String methodName, String paramJson) {
         HandlerThread bridge = new HandlerThread("JavaBridge");
         bridge.setDaemon(true);
         bridge.start();
+        BRIDGES.add(bridge);
         FutureTask<String> call = new FutureTask<>(() -> invoke(activity, className, methodName, paramJson));
         new Handler(bridge.getLooper()).post(call);
         settle(10000, call::isDone);
@@ -79,6 +82,15 @@ public final class AppTest {
         } catch (Exception e) {
             throw new AssertionError("invoke on the bridge thread", e);
         }
+    }
+
+    /** Lets the bridge threads finish what was posted to them (a dialog they own closing), then ends them. */
+    public static void endBridges() throws InterruptedException {
+        for (HandlerThread bridge : BRIDGES) {
+            bridge.quitSafely();
+            bridge.join();
+        }
+        BRIDGES.clear();
     }
 
     /** Every javascript: URL the WebViews were given since the last clearJs(). */
