@@ -351,6 +351,18 @@ public class ViewCheckUtil {
 	}
 
 	/**
+	 * 整段文字都须是日期，日期后多出的字符不算合法
+	 */
+	private static Date parseWhole(SimpleDateFormat sdf, String text) throws ParseException {
+		ParsePosition end = new ParsePosition(0);
+		Date date = sdf.parse(text, end);
+		if (date == null || end.getIndex() < text.length()) {
+			throw new ParseException(text, end.getIndex());
+		}
+		return date;
+	}
+
+	/**
 	 * 判断EditText时间日期yyyy-MM-dd或 HH:mm
 	 *
 	 * @param context 上下文
@@ -373,12 +385,7 @@ public class ViewCheckUtil {
 		// over to March 2.
 		sdf.setLenient(false);//解决输入非法字符时不报错
 		try {
-			// 整段文字都须是日期，日期后多出的字符不算合法
-			ParsePosition end = new ParsePosition(0);
-			Date date = sdf.parse(text, end);
-			if (date == null || end.getIndex() < text.length()) {
-				throw new ParseException(text, end.getIndex());
-			}
+			Date date = parseWhole(sdf, text);
 			sdf.format(date);
 			return true;
 		} catch (Exception e) {
@@ -410,12 +417,7 @@ public class ViewCheckUtil {
 		SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.CHINA);
 		sdf.setLenient(false);//解决输入非法字符时不报错
 		try {
-			// 整段文字都须是日期，日期后多出的字符不算合法
-			ParsePosition end = new ParsePosition(0);
-			Date date = sdf.parse(text, end);
-			if (date == null || end.getIndex() < text.length()) {
-				throw new ParseException(text, end.getIndex());
-			}
+			Date date = parseWhole(sdf, text);
 			sdf.format(date);
 			return true;
 		} catch (Exception e) {

@@ -70,6 +70,15 @@ public class HttpClientHelper {
     private static List<Cookie> cookies = new ArrayList<>();
 
     /**
+     * 调用页面的commHttpPostAsyncCallback，两个参数都作为JS字符串传入
+     */
+    private static String callbackScript(String msg, String callback) {
+        // JSON here is the field of the request's media type, so fastjson is named in full
+        return "javascript:commHttpPostAsyncCallback(" + com.alibaba.fastjson.JSON.toJSONString(msg) + ","
+                + com.alibaba.fastjson.JSON.toJSONString(callback) + ")";
+    }
+
+    /**
      * creates a new {OkHttpClient} sharing the static cookie list
      */
     private OkHttpClient newOkHttpClient() {
@@ -142,7 +151,7 @@ public class HttpClientHelper {
         if (!NetworkUtil.isConnect(ctx)) {
             if (callback != null) {
                 String msg = getNetworkMsg();
-                webView.loadUrl("javascript:commHttpPostAsyncCallback(" + com.alibaba.fastjson.JSON.toJSONString(msg) + "," + com.alibaba.fastjson.JSON.toJSONString(callback) + ")");
+                webView.loadUrl(callbackScript(msg, callback));
                 //调用web函数
             }
         } else {
@@ -171,7 +180,7 @@ public class HttpClientHelper {
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
-                        webView.loadUrl("javascript:commHttpPostAsyncCallback(" + com.alibaba.fastjson.JSON.toJSONString(getFileDownErrorMsg(filename, localPath)) + "," + com.alibaba.fastjson.JSON.toJSONString(callback) + ")");
+                        webView.loadUrl(callbackScript(getFileDownErrorMsg(filename, localPath), callback));
                     }
                 });
             }
@@ -195,7 +204,7 @@ public class HttpClientHelper {
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
-                        webView.loadUrl("javascript:commHttpPostAsyncCallback(" + com.alibaba.fastjson.JSON.toJSONString(getFileDownErrorMsg(filename, localPath)) + "," + com.alibaba.fastjson.JSON.toJSONString(callback) + ")");
+                        webView.loadUrl(callbackScript(getFileDownErrorMsg(filename, localPath), callback));
                     }
                 });
             }
@@ -222,7 +231,7 @@ public class HttpClientHelper {
                         webView.post(new Runnable() {
                             @Override
                             public void run() {
-                                webView.loadUrl("javascript:commHttpPostAsyncCallback(" + com.alibaba.fastjson.JSON.toJSONString(getFileDownSucessMsg(filename, localPath)) + "," + com.alibaba.fastjson.JSON.toJSONString(callback) + ")");
+                                webView.loadUrl(callbackScript(getFileDownSucessMsg(filename, localPath), callback));
                             }
                         });
                     }
@@ -270,7 +279,7 @@ public class HttpClientHelper {
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
-                        webView.loadUrl("javascript:commHttpPostAsyncCallback(" + com.alibaba.fastjson.JSON.toJSONString(getFileDownErrorMsg(file.getName(), fileurl)) + "," + com.alibaba.fastjson.JSON.toJSONString(callback) + ")");
+                        webView.loadUrl(callbackScript(getFileDownErrorMsg(file.getName(), fileurl), callback));
                     }
                 });
             }
@@ -297,7 +306,7 @@ public class HttpClientHelper {
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
-                        webView.loadUrl("javascript:commHttpPostAsyncCallback(" + com.alibaba.fastjson.JSON.toJSONString(msg) + "," + com.alibaba.fastjson.JSON.toJSONString(callback) + ")");
+                        webView.loadUrl(callbackScript(msg, callback));
                     }
                 });
             }
@@ -350,7 +359,7 @@ public class HttpClientHelper {
                 @Override
                 public void run() {
                     // 请求失败
-                    webView.loadUrl("javascript:commHttpPostAsyncCallback(" + com.alibaba.fastjson.JSON.toJSONString(getNetworkMsg()) + "," + com.alibaba.fastjson.JSON.toJSONString(callback) + ")");
+                    webView.loadUrl(callbackScript(getNetworkMsg(), callback));
                 }
             });
         }
@@ -377,7 +386,7 @@ public class HttpClientHelper {
                 @Override
                 public void run() {
                     System.out.println("arg2:" + msg);
-                    webView.loadUrl("javascript:commHttpPostAsyncCallback(" + com.alibaba.fastjson.JSON.toJSONString(msg) + "," + com.alibaba.fastjson.JSON.toJSONString(callback) + ")");
+                    webView.loadUrl(callbackScript(msg, callback));
 
                 }
             });
