@@ -40,7 +40,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 
-/** Job 17: AppPlugin's app facts and the APK update through the system's DownloadManager. */
+/** AppPlugin's app facts and the APK update through the system's DownloadManager. */
 @RunWith(RobolectricTestRunner.class)
 public class AppPluginTest {
 

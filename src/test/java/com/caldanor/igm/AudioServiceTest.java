@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 18: AudioService.record runs the system recorder and moves its file into FileUtil.AUDIO_FOLDER. */
+/** AudioService.record runs the system recorder and moves its file into FileUtil.AUDIO_FOLDER. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 

@@ -40,7 +40,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Job 19: BluetoothPrintPlugin.print sends the page's picture as ESC/POS to a bonded printer. */
+/** BluetoothPrintPlugin.print sends the page's picture as ESC/POS to a bonded printer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {BluetoothPrintTest.PageWebView.class, BluetoothPrintTest.Printer.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

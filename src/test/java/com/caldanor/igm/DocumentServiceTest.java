@@ -28,7 +28,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 
 /**
- * Job 22: DocumentService.preview opens DocumentPeviewActivity, whose SuperFileView shows the file with the
+ * DocumentService.preview opens DocumentPeviewActivity, whose SuperFileView shows the file with the
  * TBS reader. The X5 core the reader needs is not on this machine: the screen waits for it, and preOpen refuses.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Job 23: FilePickerPlugin opens a picker over the device's media and gives the page the chosen paths. */
+/** FilePickerPlugin opens a picker over the device's media and gives the page the chosen paths. */
 @RunWith(RobolectricTestRunner.class)
 public class FilePickerTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-/** Job 24: FingerprintService over FingerprintCore and the system FingerprintManager. */
+/** FingerprintService over FingerprintCore and the system FingerprintManager. */
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintTest {
 

@@ -38,7 +38,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/** Job 25: GeolocationPlugin and LocationService get their fixes from the device's LocationManager. */
+/** GeolocationPlugin and LocationService get their fixes from the device's LocationManager. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GeolocationTest.Place.class)
 public class GeolocationTest {

@@ -28,7 +28,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Job 26: HandWriteService.startHandWrite shows WritePadDialog and saves the signature as a JPEG. */
+/** HandWriteService.startHandWrite shows WritePadDialog and saves the signature as a JPEG. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // real JPEG encoding
 public class HandWriteTest {

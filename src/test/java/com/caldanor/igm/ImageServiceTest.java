@@ -22,7 +22,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 
-/** Job 27: ImageService.compress through Luban, compressBySize and the format kept. */
+/** ImageService.compress through Luban, compressBySize and the format kept. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageServiceTest {
 

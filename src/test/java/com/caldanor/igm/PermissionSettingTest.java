@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Job 32: PermissionSettingPlugin opens the maker's settings screens (DefaultDevice for unknown makers). */
+/** PermissionSettingPlugin opens the maker's settings screens (DefaultDevice for unknown makers). */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionSettingTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 33: PhotoService.photograph hands the camera app a MediaStore entry and gives the page its path. */
+/** PhotoService.photograph hands the camera app a MediaStore entry and gives the page its path. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoServiceTest {
 

@@ -24,7 +24,7 @@ import java.io.InputStream;
 import java.util.Collections;
 import java.util.UUID;
 
-/** Job 41: PrinterService writes ESC/POS over a BluetoothChatService connected to a bonded printer. */
+/** PrinterService writes ESC/POS over a BluetoothChatService connected to a bonded printer. */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterServiceTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
-/** Job 34: QRCodePlugin.scan opens CaptureActivity, which decodes camera preview frames. */
+/** QRCodePlugin.scan opens CaptureActivity, which decodes camera preview frames. */
 @RunWith(RobolectricTestRunner.class)
 public class QRCodeScanTest {
 

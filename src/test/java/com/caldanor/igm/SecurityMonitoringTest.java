@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 35: SecurityMonitoring.show opens the video-surveillance screen with the page's device list. */
+/** SecurityMonitoring.show opens the video-surveillance screen with the page's device list. */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityMonitoringTest {
 

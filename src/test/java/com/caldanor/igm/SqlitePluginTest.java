@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 36: SqlitePlugin runs the page's SQL on the app's database, answering directly or through a callback. */
+/** SqlitePlugin runs the page's SQL on the app's database, answering directly or through a callback. */
 @RunWith(RobolectricTestRunner.class)
 public class SqlitePluginTest {
 

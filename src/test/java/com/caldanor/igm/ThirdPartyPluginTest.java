@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 37: ThirdPartyPlugin lays a second IgmWebView over the page; goHome hides it, the back key walks it back. */
+/** ThirdPartyPlugin lays a second IgmWebView over the page; goHome hides it, the back key walks it back. */
 @RunWith(RobolectricTestRunner.class)
 public class ThirdPartyPluginTest {
 
