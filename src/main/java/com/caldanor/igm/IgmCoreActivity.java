@@ -145,7 +145,7 @@ public class IgmCoreActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = PermissionsPageManager.getIntent((Activity) context);
-				((Activity) context).startActivityForResult(intent, 7);
+				((Activity) context).startActivityForResult(intent, Global.PERMISSION_BASE_REQUEST_CODE);
 				customDialog.dismiss();
 			}
 		});
@@ -178,7 +178,7 @@ public class IgmCoreActivity extends BaseActivity {
 		String urlSuffix = getFilesDir() + File.separator + ConfigUtils.getValue("app.local.url");
 		String urlAll = urlPrefix + urlSuffix;
 		//只供开发时调试
-		if (android.os.Build.VERSION.SDK_INT >= 19) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// WebView debugging needs API 19. Boolean.valueOf is true only for "true", ignoring
 			// case, so any other value leaves it off.
 			boolean debug = ConfigUtils.getValue("debug") == null ?
@@ -235,15 +235,15 @@ public class IgmCoreActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 			// Codes 5, 7 and 9 are handled here. All other request codes go to igm.
-			case 5:
+			case Global.FILE_CHOOSER_CODE:
 				if (IgmWebChromeClient.getUploadHandler() != null) {
 					IgmWebChromeClient.getUploadHandler().onResult(resultCode, data);
 				}
 				break;
-			case 7:
+			case Global.PERMISSION_BASE_REQUEST_CODE:
 				this.permissionCheck();
 				break;
-			case 9:
+			case Global.APP_UPDATE_CODE:
 				// Code 9 comes back from the settings screen opened by showUpdateDialog, which gives no
 				// result code of its own: the permission is checked instead.
 				if (getPackageManager().canRequestPackageInstalls()) {
@@ -311,7 +311,7 @@ public class IgmCoreActivity extends BaseActivity {
 			public void onClick(View v) {
 				Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:"
 						+ getPackageName()));
-				startActivityForResult(intent, 9);
+				startActivityForResult(intent, Global.APP_UPDATE_CODE);
 				customDialog.dismiss();
 			}
 		});

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.VideoView;
 
 import com.caldanor.cbhycp.utils.FileUtil;
+import com.caldanor.cbhycp.utils.Global;
 import com.caldanor.cbhycp.utils.StringUtil;
 import com.caldanor.cbhycp.utils.config.ConfigUtils;
 import com.caldanor.cbhycp.utils.permission.PermissionsPageManager;
@@ -196,7 +197,7 @@ public class VideoGuideActivity extends Activity{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 从权限设置页返回后重新检查权限
-        if (requestCode == 7) {
+        if (requestCode == Global.PERMISSION_BASE_REQUEST_CODE) {
             permissionCheck();
         }
     }
@@ -213,7 +214,7 @@ public class VideoGuideActivity extends Activity{
             @Override
             public void onClick(View v) {
                 Intent intent = PermissionsPageManager.getIntent(inst);
-                inst.startActivityForResult(intent, 7);
+                inst.startActivityForResult(intent, Global.PERMISSION_BASE_REQUEST_CODE);
                 dialog.dismiss();
             }
         });

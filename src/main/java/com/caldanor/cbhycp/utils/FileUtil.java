@@ -132,29 +132,28 @@ public class FileUtil {
 	 */
 	public static String randomFileName() {
 		Calendar calendar = Calendar.getInstance();
-		// Calendar field 2 is MONTH, which is zero-based, hence + 1. Fields 5, 11, 12, 13 and 1
-		// are day of month, hour of day, minute, second and year.
-		String month = String.valueOf(calendar.get(2) + 1);
+		// MONTH is zero-based, hence + 1.
+		String month = String.valueOf(calendar.get(Calendar.MONTH) + 1);
 		if (month.length() == 1)
 			month = "0" + month;
-		String day = String.valueOf(calendar.get(5));
+		String day = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
 		if (day.length() == 1)
 			day = "0" + day;
 
-		String h = String.valueOf(calendar.get(11));
+		String h = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
 		if (h.length() == 1)
 			h = "0" + h;
-		String m = String.valueOf(calendar.get(12));
+		String m = String.valueOf(calendar.get(Calendar.MINUTE));
 		if (m.length() == 1)
 			m = "0" + m;
-		String s = String.valueOf(calendar.get(13));
+		String s = String.valueOf(calendar.get(Calendar.SECOND));
 		if (s.length() == 1)
 			s = "0" + s;
 
 		StringBuffer fileName = new StringBuffer();
 
 		// Year minus 2000 gives two digits for the years 2010 to 2099.
-		fileName.append(calendar.get(1) - 2000);
+		fileName.append(calendar.get(Calendar.YEAR) - 2000);
 
 		fileName.append(month);
 		fileName.append(day);

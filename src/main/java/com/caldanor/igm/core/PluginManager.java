@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.caldanor.cbhycp.plugins.CMPlugin;
 import com.caldanor.cbhycp.plugins.CMPluginMethod;
 import com.caldanor.cbhycp.plugins.CMPluginPermission;
+import com.caldanor.cbhycp.utils.Global;
 import com.caldanor.cbhycp.utils.permission.PermissionsPageManager;
 import com.caldanor.cbhycp.view.alertDialog.CustomDialog;
 import com.tbruyelle.rxpermissions2.Permission;
@@ -318,7 +319,7 @@ public class PluginManager {
             @Override
             public void onClick(View arg0) {
                 Intent intent = PermissionsPageManager.getIntent(igm.getActivity());
-                igm.getActivity().startActivityForResult(intent, 8);
+                igm.getActivity().startActivityForResult(intent, Global.PERMISSION_PLUGIN_REQUEST_CODE);
                 dialog.dismiss();
 
             }

@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.caldanor.cbhycp.utils.NetworkUtil;
 import com.caldanor.cbhycp.utils.http.HttpClientHelper;
+import com.caldanor.cbhycp.utils.http.HttpUtils;
 import com.caldanor.igm.core.engine.IgmWebView;
 import com.caldanor.igm.plugins.app.AppDownloadManager;
 
@@ -115,7 +116,7 @@ public class AppSoftUpdate {
             JSONObject body = JSON.parseObject(response.body().string());
             String retCode = body.getString("retCode");
             JSONObject retData = body.getJSONObject("data");
-            if("1".equals(retCode)){//表示成功回调
+            if(HttpUtils.SUCCESS.equals(retCode)){//表示成功回调
                 if("1".equals(retData.getString("update"))) {//表示可以更新
                     String type = retData.getString("type");// 1：强制更新
                     JSONObject jsonObject = new JSONObject();

@@ -27,7 +27,7 @@ public class DeviceService extends CMPluginImpl {
 
 	@CMPluginMethod
 	public void setWindowStatusBarColor(JSONObject params) {
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			return;
 		} else {
 			color = params.getString("color");

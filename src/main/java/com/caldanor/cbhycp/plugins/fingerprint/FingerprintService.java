@@ -1,5 +1,6 @@
 package com.caldanor.cbhycp.plugins.fingerprint;
 
+import android.hardware.fingerprint.FingerprintManager;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSONObject;
@@ -122,8 +123,8 @@ public class FingerprintService extends CMPluginImpl {
         @Override
         public void onAuthenticateError(int errMsgId) {
             Log.e("FingerprintService", "onAuthenticateError:" + errMsgId);
-            // Error code 5 ends without any callback. Every other error code reports "9".
-            if (errMsgId == 5) {
+            // FINGERPRINT_ERROR_CANCELED ends without any callback. Every other error code reports "9".
+            if (errMsgId == FingerprintManager.FINGERPRINT_ERROR_CANCELED) {
                 return;
             }
             commAsyncCallback(getRetInfo(FingerprintConstant.RETCODE.ERROR), callback);

@@ -166,11 +166,11 @@ public class LocationService extends CMPluginImpl {
                 commAsyncCallback(getRetInfo("1"), callback);
                 onDestroy();
             } else {
-                if (location.getLocType() == 167) {
+                if (location.getLocType() == BDLocation.TypeServerError) {
                     Log.e("BaiduLocationApiDem", "服务端网络定位失败，可以反馈IMEI号和大体定位时间到loc-bugs@baidu.com，会有人追查原因");
-                } else if (location.getLocType() == 63) {
+                } else if (location.getLocType() == BDLocation.TypeNetWorkException) {
                     Log.e("BaiduLocationApiDem", "网络不同导致定位失败，请检查网络是否通畅");
-                } else if (location.getLocType() == 62) {
+                } else if (location.getLocType() == BDLocation.TypeCriteriaException) {
                     Log.e("BaiduLocationApiDem", "无法获取有效定位依据导致定位失败，一般是由于手机的原因，处于飞行模式下一般会造成这种结果，可以试着重启手机");
                 } else {
                     Log.e("BaiduLocationApiDem", "未知原因，状态码：" + location.getLocType());

@@ -12,6 +12,7 @@ import android.webkit.ValueCallback;
 import android.widget.Toast;
 
 import com.caldanor.cbhycp.utils.BaseActivity;
+import com.caldanor.cbhycp.utils.Global;
 
 import java.io.File;
 
@@ -155,13 +156,13 @@ public class UploadHandler {
 		try {
 			// Code 5 must match the case in IgmCoreActivity.onActivityResult that forwards to
 			// onResult.
-			baseActivity.startActivityForResult(intent, 5);
+			baseActivity.startActivityForResult(intent, Global.FILE_CHOOSER_CODE);
 		} catch (ActivityNotFoundException e) {
 			try {// 改用默认intent
 				// The flag is set before the fallback launch so that onResult skips one
 				// RESULT_CANCELED.
 				mCaughtActivityNotFoundException = true;
-				baseActivity.startActivityForResult(createDefaultOpenableIntent(), 5);
+				baseActivity.startActivityForResult(createDefaultOpenableIntent(), Global.FILE_CHOOSER_CODE);
 			} catch (ActivityNotFoundException e1) {
 				// No installed app was able to handle the intent that
 				// we sent, so just carry on with our life.

@@ -18,6 +18,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+import com.caldanor.cbhycp.utils.Global;
 import com.caldanor.cbhycp.utils.permission.PermissionsPageManager;
 import com.caldanor.cbhycp.view.alertDialog.CustomDialog;
 import com.caldanor.cbhycp.view.webView.UploadHandler;
@@ -156,7 +157,7 @@ public class IgmWebChromeClient extends WebChromeClient {
 				public void onClick(View v) {
 					//启动关于权限的页面
 					Intent intent = PermissionsPageManager.getIntent((Activity) context);
-					((Activity)context).startActivityForResult(intent, 8);
+					((Activity)context).startActivityForResult(intent, Global.PERMISSION_PLUGIN_REQUEST_CODE);
 					customDialog.dismiss();
 				}
 			});

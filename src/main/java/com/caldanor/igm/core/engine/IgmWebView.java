@@ -78,7 +78,7 @@ public class IgmWebView extends WebView {
                 return true;
             }
         });
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(this, true);
         }
     }

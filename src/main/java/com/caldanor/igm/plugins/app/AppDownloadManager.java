@@ -176,7 +176,7 @@ public class AppDownloadManager {
                 DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                 Intent anInstall = new Intent();
                 Log.i(TAG, "操作系统为：" + Build.VERSION.SDK_INT);
-                if(Build.VERSION.SDK_INT < 23) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     Uri uri = downloadManager.getUriForDownloadedFile(id);
                     if (uri == null) {
                         Toast.makeText(context, "安装包下载失败！，无法更新应用", Toast.LENGTH_LONG).show();
@@ -184,7 +184,7 @@ public class AppDownloadManager {
                         return;
                     }
                     installPackge(context, anInstall, uri);
-                } else if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 24) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     File file = queryDownloadedApk(context, id);
                     if (file == null) {
                         Toast.makeText(context, "安装包下载失败！无法更新应用", Toast.LENGTH_LONG).show();
@@ -195,7 +195,7 @@ public class AppDownloadManager {
                     Uri uri = Uri.fromFile(file);
                     installPackge(context, anInstall, uri);
 
-                } else if(Build.VERSION.SDK_INT >= 24 && Build.VERSION.SDK_INT < 26) {
+                } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), mDownloadName);
                         Uri imageUri = FileProvider.getUriForFile(context, Global.getPackageName() + ".fileProvider", file);
                         anInstall.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -115,7 +115,7 @@ public class SqlitePlugin extends CMPluginImpl {
         // 参数
         JSONObject param = (JSONObject) params.getJSONObject("params");
 
-        boolean showProgress = true;
+        boolean showProgress = SHOW_PROGRESS;
         if(params.containsKey("showProgress")){
             showProgress = params.getBoolean("showProgress");
         }

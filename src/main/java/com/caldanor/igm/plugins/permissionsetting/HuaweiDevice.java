@@ -11,7 +11,7 @@ public class HuaweiDevice extends AbstractDevice {
     @Override
     protected void settingForAutoStart() {
         // API 26 and later use StartupAppControlActivity. Older levels use BootStartActivity.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             addComponent("com.huawei.systemmanager", "com.huawei.systemmanager.appcontrol.activity.StartupAppControlActivity");
             return;
         }
@@ -22,11 +22,11 @@ public class HuaweiDevice extends AbstractDevice {
     protected void settingForBackgroundRun() {
         // API 28 and later use the startup list. API 26 and 27 reuse the auto-start screen. Older
         // levels use ProtectActivity.
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             addComponent("com.huawei.systemmanager", "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity");
             return;
         }
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             addComponent("com.huawei.systemmanager", "com.huawei.systemmanager.appcontrol.activity.StartupAppControlActivity");
         } else {
             addComponent("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity");

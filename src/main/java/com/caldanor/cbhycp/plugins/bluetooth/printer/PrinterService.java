@@ -60,11 +60,11 @@ public class PrinterService {
 	public void printAlignType(BluetoothChatService mChatService, int align){
     	this.mChatService=mChatService;
 		byte[] bs = null;
-		if (align == 1) {
+		if (align == ALIGN.ALIGN_LEFT) {
 			 bs = new byte[] { (byte)0x1B, (byte)0x61, (byte)0x00 };
-		} else if (align == 2) {
+		} else if (align == ALIGN.ALIGN_CENTER) {
 			 bs = new byte[] { (byte)0x1B,(byte) 0x61,(byte) 0x01 };
-		} else if (align == 3) {
+		} else if (align == ALIGN.ALIGN_RIGHT) {
 			 bs = new byte[] { (byte)0x1B, (byte)0x61, (byte)0x02 };
 		}
 		
@@ -176,11 +176,11 @@ public class PrinterService {
 		byte[] buffer = null;
 		int length = fileSrc.length();
 		// 打印隐含HRI字符
-		if (hri==0) {
+		if (hri==LOCATION.NONE) {
 			buffer = new byte[] { (byte)0x1D, (byte)0x48, (byte)0x00 };
-		} else if (hri==1) {
+		} else if (hri==LOCATION.ABOVE) {
 			buffer = new byte[] { (byte)0x1D,(byte)0x48, (byte)0x01 };
-		} else if (hri==2) {
+		} else if (hri==LOCATION.BELOW) {
 			buffer = new byte[] { (byte)0x1D,(byte)0x48, (byte)0x02 };
 		}
 		sendMessage(buffer);
