@@ -89,13 +89,13 @@ public class IgmCoreActivity extends BaseActivity {
 	 */
 	private void safetyssReinforce(){
 		String isAllow = ConfigUtils.getValue("app.security.screenshot.isAllow");
-		boolean tf = true;
+		boolean allow = true;
 		// Screenshots are blocked only for "false", ignoring case and surrounding spaces. A
 		// missing or other value allows them.
 		if(!StringUtil.isEmpty(isAllow) && isAllow.toLowerCase().trim().equals("false")){
-				tf =false;
+				allow =false;
 		}
-		if (!tf) {
+		if (!allow) {
 			getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);//禁止截屏
 		}
 	}
@@ -210,9 +210,9 @@ public class IgmCoreActivity extends BaseActivity {
 	public void goBack() {
 		// ThirdPartyPlugin gets the first chance. The page gets the backdown event only when the
 		// plugin cannot go back, or when no such plugin is registered.
-		IPlugin pl = PluginManager.getPluginEntry("ThirdPartyPlugin");
-		if (pl != null) {
-			ThirdPartyPlugin tpp = (ThirdPartyPlugin) pl;
+		IPlugin plugin = PluginManager.getPluginEntry("ThirdPartyPlugin");
+		if (plugin != null) {
+			ThirdPartyPlugin tpp = (ThirdPartyPlugin) plugin;
 			boolean isCanGoBack = tpp.goBack();
 			if (!isCanGoBack) {
 				igm.onEvent(EventEnum.backdown.getName(), null);
@@ -223,9 +223,9 @@ public class IgmCoreActivity extends BaseActivity {
 	}
 
 	public void destroyThirdPartyWebview() {
-		IPlugin pl = PluginManager.getPluginEntry("ThirdPartyPlugin");
-		if (pl != null) {
-			ThirdPartyPlugin tpp = (ThirdPartyPlugin) pl;
+		IPlugin plugin = PluginManager.getPluginEntry("ThirdPartyPlugin");
+		if (plugin != null) {
+			ThirdPartyPlugin tpp = (ThirdPartyPlugin) plugin;
 			tpp.destroy();
 		}
 	}

@@ -37,7 +37,7 @@ import java.io.InputStream;
 public class VideoGuideActivity extends Activity{
     private final static String TAG="VideoGuideActivity";
     public static VideoGuideActivity inst;
-    private VideoView vv;
+    private VideoView videoView;
 
     private static final String[] permissionManifest = {
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -66,16 +66,16 @@ public class VideoGuideActivity extends Activity{
         permissionCheck();
         //初始化文件工具类
         FileUtil.init();
-        vv=(VideoView)findViewById(R.id.videoView);
+        videoView=(VideoView)findViewById(R.id.videoView);
         //添加播放完毕的监听事件
-        vv.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+        videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) { //播放视频
                 mp.start();
                 mp.setLooping(false);
             }
         });
-        vv.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {//跳转至主页面
                 Intent intent = new Intent(inst,IgmCoreActivity.class);
@@ -102,8 +102,8 @@ public class VideoGuideActivity extends Activity{
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 100://播放本地视频
-                    vv.setVideoPath(FileUtil.VIDEO_URL + "guide_video.mp4");
-                    vv.start();
+                    videoView.setVideoPath(FileUtil.VIDEO_URL + "guide_video.mp4");
+                    videoView.start();
                     break;
                 case 200://存储权限已授予，创建引导视频
                     creatGuideVideo();

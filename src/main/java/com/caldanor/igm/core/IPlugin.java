@@ -12,9 +12,9 @@ public interface IPlugin {
 
     /**
      * 插件返回的Interface
-     * @param ii Interface
+     * @param igm Interface
      */
-    void privateInitialize(IgmInterface ii);
+    void privateInitialize(IgmInterface igm);
 
     /**
      * 暂停时触发

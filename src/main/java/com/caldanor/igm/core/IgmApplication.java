@@ -37,11 +37,11 @@ public class IgmApplication extends SkinBaseApplication {
         boolean toDecryptMobile = true;
         if (!isDebug) {
             // 检查当前版本号是否已处理过
-            String recode = getAppVersionCode();
+            String versionCode = getAppVersionCode();
             SharedPreferences share = getSharedPreferences("Configs", MODE_PRIVATE);
-            toDecryptMobile = share.getBoolean(recode, true);
+            toDecryptMobile = share.getBoolean(versionCode, true);
             if (toDecryptMobile) {
-                share.edit().putBoolean(recode, false).commit();
+                share.edit().putBoolean(versionCode, false).commit();
             }
         }
         if (toDecryptMobile) {

@@ -176,9 +176,9 @@ public class IgmBridgeApi {
         if (names != null) {
             for (int i = 0; i < names.length; i++) {
                 String name = names[i];
-                String _path = path + File.separator + name;
-                if (isDirectory(_path)) {// 判断是否是文件夹
-                    folderMethod(_path, jsList, jsFilePath + File.separator + name);// 继续遍历文件夹
+                String childPath = path + File.separator + name;
+                if (isDirectory(childPath)) {// 判断是否是文件夹
+                    folderMethod(childPath, jsList, jsFilePath + File.separator + name);// 继续遍历文件夹
                 } else {
                     if (name.endsWith(".js")) {
                         jsList.add(jsFilePath + File.separator + name.substring(0, name.length() - 3));

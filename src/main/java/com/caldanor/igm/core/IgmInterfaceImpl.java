@@ -52,8 +52,8 @@ public class IgmInterfaceImpl implements IgmInterface {
     }
 
     @Override
-    public void startActivityForResult(IPlugin command, Intent intent, int requestCode) {
-        setActivityResultCallback(command, requestCode);
+    public void startActivityForResult(IPlugin plugin, Intent intent, int requestCode) {
+        setActivityResultCallback(plugin, requestCode);
         try {
             activity.startActivityForResult(intent, requestCode);
         } catch (RuntimeException e) { // E.g.: ActivityNotFoundException
@@ -64,16 +64,16 @@ public class IgmInterfaceImpl implements IgmInterface {
 
     /**
      * 设置等待Activity返回结果的插件
-     * @param command    插件
+     * @param plugin    插件
      * @param requestCode 请求码
      */
     @Override
-    public void setActivityResultCallback(IPlugin command, int requestCode) {
+    public void setActivityResultCallback(IPlugin plugin, int requestCode) {
         // 已有插件在等待结果时，先以取消状态通知它
         if (activityResultCallback != null) {
             activityResultCallback.onActivityResult(activityResultRequestCode, Activity.RESULT_CANCELED, null);
         }
-        activityResultCallback = command;
+        activityResultCallback = plugin;
         activityResultRequestCode = requestCode;
     }
 

@@ -51,9 +51,9 @@ public class PluginManager {
     private CountDownLatch countDownLatch = null;
     private boolean isGranted = false;
 
-    public PluginManager(IgmInterface _cordova) {
+    public PluginManager(IgmInterface igmInterface) {
 
-        igm = _cordova;
+        igm = igmInterface;
         entries = new HashMap<>();
         onCreatePlugins = new ArrayList<>();
         onResumePlugins = new ArrayList<>();
@@ -97,7 +97,7 @@ public class PluginManager {
                     IOnInvokeMethod inv = new OnInvokeMethod(plugin, method, param);
 
                     if (method.isAnnotationPresent(CMPluginPermission.class)) {
-                        CMPluginPermission p = (CMPluginPermission) method.getAnnotation(CMPluginPermission.class);
+                        CMPluginPermission p = method.getAnnotation(CMPluginPermission.class);
 
                         if (permissionCheck(inv, p.value(), p.msg()))
                             result = String.valueOf(inv.invokeMethod());
@@ -178,8 +178,8 @@ public class PluginManager {
     //监听Activity生命周期的onCreate方法
     public void onCreate() {
         for (String key : onCreatePlugins) {
-            IPlugin activityInstance = entries.get(key);
-            activityInstance.onCreate();
+            IPlugin plugin = entries.get(key);
+            plugin.onCreate();
         }
 
     }
@@ -187,8 +187,8 @@ public class PluginManager {
     //监听Activity生命周期的onResume方法
     public void onResume() {
         for (String key : onResumePlugins) {
-            IPlugin activityInstance = entries.get(key);
-            activityInstance.onResume();
+            IPlugin plugin = entries.get(key);
+            plugin.onResume();
         }
 
     }
@@ -196,8 +196,8 @@ public class PluginManager {
     //监听Activity生命周期的onNewIntent方法
     public void onNewIntent(Intent intent) {
         for (String key : onNewIntentPlugins) {
-            IPlugin activityInstance = entries.get(key);
-            activityInstance.onNewIntent(intent);
+            IPlugin plugin = entries.get(key);
+            plugin.onNewIntent(intent);
         }
 
 
@@ -206,8 +206,8 @@ public class PluginManager {
     //监听Activity生命周期的Onpause方法
     public void onPause() {
         for (String key : onPausePlugins) {
-            IPlugin activityInstance = entries.get(key);
-            activityInstance.onPause();
+            IPlugin plugin = entries.get(key);
+            plugin.onPause();
         }
 
     }
@@ -215,8 +215,8 @@ public class PluginManager {
     //监听Activity生命周期的onDestroy方法
     public void onDestroy() {
         for (String key : onDestroyPlugins) {
-            IPlugin activityInstance = entries.get(key);
-            activityInstance.onDestroy();
+            IPlugin plugin = entries.get(key);
+            plugin.onDestroy();
         }
 
 
@@ -317,7 +317,7 @@ public class PluginManager {
         dialog.setPositiveListener("去授予", new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent = PermissionsPageManager.getIntent(igm.getActivity());
                 igm.getActivity().startActivityForResult(intent, Global.PERMISSION_PLUGIN_REQUEST_CODE);
                 dialog.dismiss();
@@ -338,11 +338,10 @@ public class PluginManager {
     }
 
     public static IPlugin getPluginEntry(String className) {
-        IPlugin plugin = entries.get(className);
-        return plugin;
+        return entries.get(className);
     }
 
-    private String stringjoin(String regex, String[] strings) {
+    private String stringjoin(String separator, String[] strings) {
 
         if (strings == null)
             return null;
@@ -350,7 +349,7 @@ public class PluginManager {
         String result = "";
 
         for (int i = 0; i < strings.length; i++)
-            result = result + strings[i] + regex;
+            result = result + strings[i] + separator;
 
         return result.substring(0, result.length() - 1);
     }

@@ -25,8 +25,8 @@ public class PluginResult {
         this.callbackId = callbackId;
     }
 
-    public PluginResult(Status Status, String callbackId) {
-        this(Status, StatusMessages[Status.ordinal()], callbackId);
+    public PluginResult(Status status, String callbackId) {
+        this(status, StatusMessages[status.ordinal()], callbackId);
     }
 
 

@@ -27,12 +27,11 @@ public class MobileResourceDecrypt {
 
     private byte[] decrypt(byte[] content, String password) {
         try {
-            byte[] keyStr = getKey(password);
-            SecretKeySpec key = new SecretKeySpec(keyStr, "AES");
+            byte[] keyBytes = getKey(password);
+            SecretKeySpec keySpec = new SecretKeySpec(keyBytes, "AES");
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-            cipher.init(Cipher.DECRYPT_MODE, key);
-            byte[] result = cipher.doFinal(content);
-            return result; // 明文
+            cipher.init(Cipher.DECRYPT_MODE, keySpec);
+            return cipher.doFinal(content); // 明文
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -41,10 +40,10 @@ public class MobileResourceDecrypt {
 
 
     private byte[] getKey(String password) {
-        byte[] b= new byte[24];
+        byte[] keyBytes= new byte[24];
         if(password!=null)
-            b=password.getBytes();
-        return  b;
+            keyBytes=password.getBytes();
+        return  keyBytes;
     }
 
     private  String decodeContent(String sContent,String pass){
@@ -73,10 +72,10 @@ public class MobileResourceDecrypt {
             in = new InputStreamReader(is,"utf-8");
             try {
                 char[] buff = new char[1024];
-                int l = 0;
-                while (-1 != (l = in.read(buff)))
+                int len = 0;
+                while (-1 != (len = in.read(buff)))
                 {
-                    writer.write(buff, 0, l);
+                    writer.write(buff, 0, len);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -107,10 +106,10 @@ public class MobileResourceDecrypt {
             }
             InputStream is = context.getAssets().open(src);
             FileOutputStream fos = new FileOutputStream(desc);
-            byte[] b = new byte[5 * 1024];
+            byte[] buffer = new byte[5 * 1024];
             int len;
-            while ((len = is.read(b)) != -1) {
-                fos.write(b, 0, len);
+            while ((len = is.read(buffer)) != -1) {
+                fos.write(buffer, 0, len);
             }
             fos.flush();
             fos.close();

@@ -87,16 +87,15 @@ public class IgmWebChromeClient extends WebChromeClient {
 	    }
 
 	    @Override
-	    public boolean onJsAlert(WebView webView, String url, String f, final JsResult jsResult) {
-	        final JsResult result = jsResult;
+	    public boolean onJsAlert(WebView webView, String url, String message, final JsResult jsResult) {
 	        AlertDialog.Builder builder=new AlertDialog.Builder(context)
 	                .setTitle(R.string.text_tip)
-	                .setMessage(f)
+	                .setMessage(message)
 	                .setPositiveButton(R.string.text_confirm, new DialogInterface.OnClickListener() {
 
 	                    @Override
 	                    public void onClick(DialogInterface dialog, int which) {
-	                        result.confirm();
+	                        jsResult.confirm();
 	                    }
 	                });
 	        builder.setCancelable(false);

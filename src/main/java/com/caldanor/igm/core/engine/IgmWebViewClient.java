@@ -99,7 +99,7 @@ public class IgmWebViewClient extends WebViewClient {
     }
 
     public String loadContext(String path) {
-        String context = null;
+        String content = null;
         InputStream is = null;
         try {
             is = new FileInputStream(new File(path));
@@ -107,11 +107,11 @@ public class IgmWebViewClient extends WebViewClient {
             byte[] buffer = new byte[size];
             is.read(buffer);
             is.close();
-            context = new String(buffer, "utf-8");
+            content = new String(buffer, "utf-8");
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return context;
+        return content;
     }
 
     /**
