@@ -197,22 +197,22 @@ public class AppDownloadManager {
 
                 } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), mDownloadName);
-                        Uri imageUri = FileProvider.getUriForFile(context, Global.getPackageName() + ".fileProvider", file);
+                        Uri apkUri = FileProvider.getUriForFile(context, Global.getPackageName() + ".fileProvider", file);
                         anInstall.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         anInstall.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                        installPackge(context, anInstall, imageUri);
+                        installPackge(context, anInstall, apkUri);
                 } else {
                     File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), mDownloadName);
-                    Uri imageUri = FileProvider.getUriForFile(context, Global.getPackageName() + ".fileProvider", file);
+                    Uri apkUri = FileProvider.getUriForFile(context, Global.getPackageName() + ".fileProvider", file);
                     anInstall.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     anInstall.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     if (context.getPackageManager().canRequestPackageInstalls()) {
-                        installPackge(context, anInstall, imageUri);
+                        installPackge(context, anInstall, apkUri);
                     } else {
                         AndroidOInstallPermissionListener listener = new AndroidOInstallPermissionListener() {
                             @Override
                             public void permissionSuccess() {
-                                installPackge(context, anInstall, imageUri);
+                                installPackge(context, anInstall, apkUri);
                             }
 
                             @Override

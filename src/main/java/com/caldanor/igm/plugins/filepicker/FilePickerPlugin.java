@@ -151,8 +151,8 @@ public class FilePickerPlugin extends CMPluginImpl {
 
             case 1024:
                 if (resultCode == Activity.RESULT_OK) {
-                    ArrayList<NormalFile> audioList = data.getParcelableArrayListExtra("ResultPickFILE");
-                    for (NormalFile normalalFile : audioList) {
+                    ArrayList<NormalFile> fileList = data.getParcelableArrayListExtra("ResultPickFILE");
+                    for (NormalFile normalalFile : fileList) {
                         builder.append(normalalFile.getPath() + ";");
                     }
                 }

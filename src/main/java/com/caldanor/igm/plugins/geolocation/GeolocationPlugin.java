@@ -82,10 +82,10 @@ public class GeolocationPlugin extends CMPluginImpl {
         //回调监听接口
         LocationListener listener = new LocationListener(callbackId);
         //定位客户端
-        LocationClient mLocationClient = new LocationClient(getContext());
-        listener.client = mLocationClient;
+        LocationClient locationClient = new LocationClient(getContext());
+        listener.client = locationClient;
         //注册事件监听
-        mLocationClient.registerLocationListener(listener);
+        locationClient.registerLocationListener(listener);
         //配置客户端
         LocationClientOption option = new LocationClientOption();
         //使用高精度模式
@@ -111,10 +111,10 @@ public class GeolocationPlugin extends CMPluginImpl {
         // 设置是否需要过滤GPS仿真结果，默认需要，即参数为false
         option.setEnableSimulateGps(false);
         // 设置客户端
-        mLocationClient.setLocOption(option);
+        locationClient.setLocOption(option);
 
         //启动
-        mLocationClient.start();
+        locationClient.start();
     }
 
     /**

@@ -61,9 +61,9 @@ public class NotificationUtils extends ContextWrapper {
             builder = new Notification.Builder(getApplicationContext());
 
             //点击后,重新开启app
-            Intent activity = new Intent(getApplicationContext(), IgmCoreActivity.class);
+            Intent intent = new Intent(getApplicationContext(), IgmCoreActivity.class);
             // Request code 0 and flags 0 are used. Tapping the notification opens IgmCoreActivity.
-            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, activity, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
 
             // Ongoing and not auto-cancelled, so the user cannot dismiss it. Only cancel() removes
             // it.

@@ -77,8 +77,8 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper {
 			for (String fileName : fileNameList) {
 				// The prefix before the first dot is the script version; with oldVersion 1,
 				// scripts 1.sql, 2.sql and 10.sql run only 2.sql and 10.sql, in that order.
-				int v = Integer.parseInt(fileName.split("\\.")[0]);
-				if (v > oldVersion) {// 必须根据版本号来决定是否执行后面的更新语句
+				int scriptVersion = Integer.parseInt(fileName.split("\\.")[0]);
+				if (scriptVersion > oldVersion) {// 必须根据版本号来决定是否执行后面的更新语句
 					readSqlAndExc("sqlite" + File.separator + fileName, db);
 				}
 			}

@@ -113,7 +113,7 @@ public class SqlitePlugin extends CMPluginImpl {
         // 回调ID
         String callbackId = params.getString("callbackId");
         // 参数
-        JSONObject param = (JSONObject) params.getJSONObject("params");
+        JSONObject param = params.getJSONObject("params");
 
         boolean showProgress = SHOW_PROGRESS;
         if(params.containsKey("showProgress")){
@@ -167,7 +167,7 @@ public class SqlitePlugin extends CMPluginImpl {
         // 回调ID
         String callbackId = params.getString("callbackId");
         // 参数
-        JSONObject param = (JSONObject) params.getJSONObject("params");
+        JSONObject param = params.getJSONObject("params");
 
         boolean showProgress = SHOW_PROGRESS;
         if(params.containsKey("showProgress")){
@@ -301,7 +301,7 @@ public class SqlitePlugin extends CMPluginImpl {
         }
 
         @Override
-        public void onReqProgress(int progress, long total, long len, long time, boolean done) {
+        public void onReqProgress(int progress, long currentBytes, long totalBytes, long speed, boolean done) {
             if (pdialog == null) {
                 return;
             }
@@ -351,7 +351,7 @@ public class SqlitePlugin extends CMPluginImpl {
         }
 
         @Override
-        public void onReqProgress(int progress, long total, long len, long time, boolean done) {
+        public void onReqProgress(int progress, long currentBytes, long totalBytes, long speed, boolean done) {
             if (pdialog == null) {
                 return;
             }

@@ -25,7 +25,7 @@ import java.util.Locale;
 public class NetworkPlugin extends CMPluginImpl {
     private static final String TAG = "NetworkPlugin";
     BroadcastReceiver receiver;
-    ConnectivityManager sockMan;
+    ConnectivityManager connectivityManager;
 
     public static final String TYPE_UNKNOWN = "unknown";
     public static final String TYPE_ETHERNET = "ethernet";
@@ -196,13 +196,13 @@ public class NetworkPlugin extends CMPluginImpl {
 
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
-        sockMan = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        connectivityManager = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
 
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                updateConnectionInfo(sockMan.getActiveNetworkInfo());
+                updateConnectionInfo(connectivityManager.getActiveNetworkInfo());
                 LOG.d(TAG, "startListen: " +lastInfo.toString());
                 // An event is sent on every broadcast, even when lastInfo did not change.
                 if (TYPE_NONE.equals(lastInfo.getString("type")))

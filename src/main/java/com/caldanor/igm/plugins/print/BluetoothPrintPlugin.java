@@ -246,8 +246,7 @@ public class BluetoothPrintPlugin extends CMPluginImpl {
 		// 取得窗口属性
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 		// 窗口的宽度
-		int screenWidth = dm.widthPixels;
-		return screenWidth;
+		return dm.widthPixels;
 	}
 
 	class MyOnPrintResultListener implements PrintExecutor.OnPrintResultListener {

@@ -101,17 +101,17 @@ public class ThirdPartyPlugin extends CMPluginImpl {
 	public String loadContext(String path) {
 		String encoding = "utf-8";
 		File file = new File(path);
-		String context = null;
+		String content = null;
 		try {
 			FileInputStream in = new FileInputStream(file);
 			byte[] filecontent = new byte[in.available()];
 			in.read(filecontent);
 			in.close();
-			context = new String(filecontent, encoding);
+			content = new String(filecontent, encoding);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return context;
+		return content;
 	}
 
 	class OpenUrlRunnable implements Runnable {
