@@ -85,25 +85,25 @@ public class SuperFileView extends FrameLayout implements TbsReaderView.ReaderCa
 
 	/**
 	 * 根据路径获取文件类型
-	 * @param paramString   文件路径
+	 * @param filePath   文件路径
 	 * @return
 	 */
-	private String getFileType(String paramString) {
-		String str = "";
+	private String getFileType(String filePath) {
+		String fileType = "";
 
-		if (TextUtils.isEmpty(paramString)) {
-			Log.d(TAG, "paramString---->null");
-			return str;
+		if (TextUtils.isEmpty(filePath)) {
+			Log.d(TAG, "filePath---->null");
+			return fileType;
 		}
-		Log.d(TAG, "paramString:" + paramString);
-		int i = paramString.lastIndexOf('.');
-		if (i <= -1) {
+		Log.d(TAG, "filePath:" + filePath);
+		int dotIndex = filePath.lastIndexOf('.');
+		if (dotIndex <= -1) {
 			Log.d(TAG, "");
-			return str;
+			return fileType;
 		}
-		str = paramString.substring(i + 1);
-		Log.d(TAG, "paramString.substring(i + 1)------>" + str);
-		return str;
+		fileType = filePath.substring(dotIndex + 1);
+		Log.d(TAG, "filePath.substring(dotIndex + 1)------>" + fileType);
+		return fileType;
 	}
 
 	/**

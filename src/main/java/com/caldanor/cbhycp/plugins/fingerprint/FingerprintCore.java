@@ -37,7 +37,7 @@ public class FingerprintCore {
         }
     }
 
-    public void setFingerprintManager(IFingerprintResultListener listener) {
+    public void setFingerprintResultListener(IFingerprintResultListener listener) {
         mFpResultListener = listener;
     }
 

@@ -44,17 +44,17 @@ public class FingerprintService extends CMPluginImpl {
     }
 
     @CMPluginMethod
-    public void startAuthenticate(JSONObject obj) {
+    public void startAuthenticate(JSONObject params) {
 
         // Every reply for this request goes to this callback, including the immediate DOING,
         // DISABLE and UNSUPPORT replies.
-        final String callback = obj.getString("callback");
+        final String callback = params.getString("callback");
         FingerprintResultListener listener = new FingerprintResultListener();
         listener.setCallBack(callback);
         mFingerprintCore = new FingerprintCore(getContext());
         // The listener is attached before any start so that success, failure and error reach the
         // callback.
-        mFingerprintCore.setFingerprintManager(listener);
+        mFingerprintCore.setFingerprintResultListener(listener);
         //硬件是否存在
         if (mFingerprintCore.isSupport()) {
             //指纹是否录入了
@@ -90,11 +90,11 @@ public class FingerprintService extends CMPluginImpl {
      */
     private String getRetInfo(FingerprintConstant.RETCODE retcode) {
         JSONObject json = new JSONObject();
-        JSONObject dataj = new JSONObject();
+        JSONObject dataObject = new JSONObject();
         json.put("retCode", retcode.getKey());
-        dataj.put("msg", retcode.getValue());
+        dataObject.put("msg", retcode.getValue());
 
-        json.put("data", dataj);
+        json.put("data", dataObject);
         return json.toString();
     }
 

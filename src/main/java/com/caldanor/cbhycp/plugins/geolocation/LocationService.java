@@ -35,8 +35,8 @@ public class LocationService extends CMPluginImpl {
 
     @CMPluginMethod
     @CMPluginPermission(msg = "定位权限", value = Manifest.permission.ACCESS_FINE_LOCATION)
-    public void locate(JSONObject obj) {
-        callback = obj.getString("callback");
+    public void locate(JSONObject params) {
+        callback = params.getString("callback");
         // Cached fixes younger than one minute are returned without starting the client. For
         // example, 59999 ms / 60000 = 0, which is below 1. Coordinates of 0 count as no fix.
         if (((System.currentTimeMillis() - timestamp) / (1000 * 60)) < 1 && latitude != 0 && longitude != 0) {

@@ -53,12 +53,12 @@ public class HandWriteService extends CMPluginImpl {
                 try {
                     jsonCallback.put("retCode", "1");
                     if (object != null) {
-                        Bitmap bit = (Bitmap) object;
-                        bit = BitmapUtil.compressBitmap(bit, 25);
-                        String path = MyUtil.getUuid() + ".jpeg";
-                        String filePath = filepath + File.separator + path;
+                        Bitmap bitmap = (Bitmap) object;
+                        bitmap = BitmapUtil.compressBitmap(bitmap, 25);
+                        String fileName = MyUtil.getUuid() + ".jpeg";
+                        String filePath = filepath + File.separator + fileName;
                         FileOutputStream out = new FileOutputStream(filePath);
-                        bit.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                         out.flush();
                         out.close();
                         data.put("flag", "1");
@@ -73,8 +73,7 @@ public class HandWriteService extends CMPluginImpl {
                     e.printStackTrace();
                     jsonCallback.put("retCode", "0");
                 }
-                String jsonData = jsonCallback.toString();
-                commAsyncCallback(jsonData, callback);
+                commAsyncCallback(jsonCallback.toString(), callback);
             }
         });
         int height;
@@ -89,8 +88,8 @@ public class HandWriteService extends CMPluginImpl {
             if (height != 0 && width != 0) {
                 int heightPercent = displayMetrics.heightPixels / 100;
                 int widthPercent = displayMetrics.widthPixels / 100;
-                height = (int) (height * heightPercent);
-                width = (int) (width * widthPercent);
+                height = height * heightPercent;
+                width = width * widthPercent;
                 mWritePadDialog.height = height;
                 mWritePadDialog.width = width;
             } else {

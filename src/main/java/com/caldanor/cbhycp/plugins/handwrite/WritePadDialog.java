@@ -30,10 +30,10 @@ public class WritePadDialog extends Dialog {
     public int height = 480;// 对话框高度
     WindowManager.LayoutParams layoutParams;
 
-    public WritePadDialog(Context context1, DialogListener dialogListener1) {
-        super(context1);
-        context = context1;
-        dialogListener = dialogListener1;
+    public WritePadDialog(Context context, DialogListener dialogListener) {
+        super(context);
+        this.context = context;
+        this.dialogListener = dialogListener;
     }
 
     @Override
@@ -47,8 +47,8 @@ public class WritePadDialog extends Dialog {
         layoutParams.width = width;
         getWindow().setAttributes(layoutParams);
         mView = new PaintView(context);
-        FrameLayout coload = (FrameLayout) findViewById(R.id.tablet_view);
-        coload.addView(mView);
+        FrameLayout tabletView = (FrameLayout) findViewById(R.id.tablet_view);
+        tabletView.addView(mView);
         mView.requestFocus();
 
         Button mClear = (Button) findViewById(R.id.tablet_clear);

@@ -73,7 +73,7 @@ public class ImageService extends CMPluginImpl {
     @CMPluginMethod
     public void compressByScale(JSONObject jsonObject) {
         String imageSrc = jsonObject.getString("image");
-        int size = jsonObject.getIntValue("scale");
+        int sampleSize = jsonObject.getIntValue("scale");
         File saveFile = new File(imageSrc);
         Bitmap bitmap;
         if (!saveFile.exists()) {
@@ -81,7 +81,7 @@ public class ImageService extends CMPluginImpl {
             return;
         } else {
             Bitmap.CompressFormat format = formatOf(imageSrc);
-            bitmap = ImageUtils.compressImageScale(imageSrc, size, format);
+            bitmap = ImageUtils.compressImageScale(imageSrc, sampleSize, format);
             ImageUtils.bitmap2File(bitmap, imageSrc, format);
         }
     }

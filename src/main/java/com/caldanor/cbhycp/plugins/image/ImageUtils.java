@@ -271,18 +271,18 @@ public class ImageUtils {
     public static byte[] compressImageSize(Bitmap bitmap, int maxSize,
                                            Bitmap.CompressFormat format) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        int options = 100;
-        bitmap.compress(format, options, baos);
+        int quality = 100;
+        bitmap.compress(format, quality, baos);
         // Size is compared in whole KB by integer division, so 1535 bytes counts as 1 KB and
         // passes maxSize 1.
-        while (baos.toByteArray().length / 1024 > maxSize && options > 0) { // loop if bigger
+        while (baos.toByteArray().length / 1024 > maxSize && quality > 0) { // loop if bigger
             // than maxSize
             baos.reset();
             // Quality steps down 100, 90, 80, … and the stream is re-encoded from the original
             // bitmap each time.
-            options = options - 10;
+            quality = quality - 10;
 
-            bitmap.compress(format, options, baos);
+            bitmap.compress(format, quality, baos);
         }
         return baos.toByteArray();
     }

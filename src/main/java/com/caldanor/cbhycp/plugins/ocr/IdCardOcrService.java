@@ -20,9 +20,9 @@ public class IdCardOcrService extends CMPluginImpl {
     private static final String TAG = "IdCardOcrService";
 
     @CMPluginMethod
-    public void recognise(final JSONObject paramObject){
-        String img_path = paramObject.getString("path");
-        String callback = paramObject.getString("callback");
+    public void recognise(final JSONObject param){
+        String img_path = param.getString("path");
+        String callback = param.getString("callback");
 
         JSONObject params = new JSONObject();
         params.put("api_key","YOUR_API_KEY");
@@ -55,8 +55,7 @@ public class IdCardOcrService extends CMPluginImpl {
                 return;
             }
             JSONObject jsonObject = (JSONObject)jsonArray.get(0);
-            String returnStr = jsonObject.toString();
-            commAsyncCallback(returnStr, callback);
+            commAsyncCallback(jsonObject.toString(), callback);
         }
 
         @Override

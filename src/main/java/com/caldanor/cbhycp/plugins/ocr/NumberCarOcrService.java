@@ -20,9 +20,9 @@ public class NumberCarOcrService extends CMPluginImpl {
     private static final String TAG = "NumberCarOcrService";
 
     @CMPluginMethod
-    public void recognise(final JSONObject paramObject){
-        String img_path = paramObject.getString("path");
-        String callback = paramObject.getString("callback");
+    public void recognise(final JSONObject param){
+        String img_path = param.getString("path");
+        String callback = param.getString("callback");
 
         JSONObject params = new JSONObject();
         params.put("api_key","YOUR_API_KEY");
@@ -55,8 +55,7 @@ public class NumberCarOcrService extends CMPluginImpl {
                 return;
             }
             JSONObject jsonObject = (JSONObject)jsonArray.get(0);
-            String returnStr = jsonObject.getString("license_plate_number");
-            commAsyncCallback(returnStr, callback);
+            commAsyncCallback(jsonObject.getString("license_plate_number"), callback);
         }
 
         @Override

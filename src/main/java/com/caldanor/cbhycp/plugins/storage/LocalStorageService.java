@@ -42,7 +42,6 @@ public class LocalStorageService extends CMPluginImpl {
     @CMPluginMethod
     public String getStringItem(JSONObject json) {
         String key = json.getString("key");
-        String value = getSp().getString(key, "");
-        return value;
+        return getSp().getString(key, "");
     }
 }

@@ -125,17 +125,17 @@ public class PrinterService {
      * @param mChatService
      * @param isBlod 是否加粗      >=1: true
      * @param underline 下划线   >=1: true
-     * @param args 放大     >=1: true
+     * @param doubleSize 放大     >=1: true
      * @param str 字符串
      * @param charsetName 字符格式（GBK GB2312）
      */
-    public void printString(BluetoothChatService mChatService, int isBlod, int underline, int args, String str, String charsetName){
+    public void printString(BluetoothChatService mChatService, int isBlod, int underline, int doubleSize, String str, String charsetName){
 
         this.mChatService=mChatService;
         byte[] buffer = null;
         boolean IsBold = isBlod >= 1 ? true : false;
         boolean IsUnderLine = underline >= 1 ? true : false;
-        boolean IsDouble = args >= 1 ? true : false;
+        boolean IsDouble = doubleSize >= 1 ? true : false;
         try {
             if (IsBold == true && IsUnderLine == true && IsDouble == true) {
                 buffer = new byte[]{(byte) 0x1B, (byte) 0x45, (byte) 0x01, (byte) 0x1B, (byte) 0x2D, (byte) 0x01, (byte) 0x1D, (byte) 0x21, (byte) 0x11};
@@ -165,16 +165,16 @@ public class PrinterService {
 	/**
 	 * 打印条形码
 	 * @param mChatService
-	 * @param gt 条码类型 65- 74
-	 * @param fileSrc	条码内容
+	 * @param barcodeType 条码类型 65- 74
+	 * @param barcodeContent	条码内容
 	 * @param hri 条码上的文字位置 0-2
 	 * @param moudle 模块宽度
 	 * @param height 高度 1---255
 	 */
-	public void print1DBarcode(BluetoothChatService mChatService, int gt ,String fileSrc, int hri, int moudle,int height){
+	public void print1DBarcode(BluetoothChatService mChatService, int barcodeType ,String barcodeContent, int hri, int moudle,int height){
 		this.mChatService=mChatService;
 		byte[] buffer = null;
-		int length = fileSrc.length();
+		int length = barcodeContent.length();
 		// 打印隐含HRI字符
 		if (hri==LOCATION.NONE) {
 			buffer = new byte[] { (byte)0x1D, (byte)0x48, (byte)0x00 };
@@ -202,37 +202,37 @@ public class PrinterService {
 
 		// 各种类型条码, 内容长度不符合类型时不发送
 		buffer = null;
-		if (gt == TYPE.UPC_A || gt == TYPE.UPC_E) {
-			if (gt == TYPE.UPC_A) {
+		if (barcodeType == TYPE.UPC_A || barcodeType == TYPE.UPC_E) {
+			if (barcodeType == TYPE.UPC_A) {
 				if (length == 11 || length == 12) {
-					buffer = printATBarCode(gt,fileSrc);
+					buffer = printATBarCode(barcodeType,barcodeContent);
 				}
 			} else {
 				if (length >= 6 && length <= 8) {
-					buffer = printATBarCode(gt,fileSrc);
+					buffer = printATBarCode(barcodeType,barcodeContent);
 				} else if (length == 11 || length == 12) {
-					buffer = printATBarCode(gt,fileSrc);
+					buffer = printATBarCode(barcodeType,barcodeContent);
 				}
 			}
-		} else if (gt == TYPE.JAN13) {
+		} else if (barcodeType == TYPE.JAN13) {
 			if (length == 12 || length == 13) {
-				buffer = printATBarCode(gt,fileSrc);
+				buffer = printATBarCode(barcodeType,barcodeContent);
 			}
-		} else if (gt == TYPE.JAN8) {
+		} else if (barcodeType == TYPE.JAN8) {
 			if (length == 7 || length == 8) {
-				buffer = printATBarCode(gt,fileSrc);
+				buffer = printATBarCode(barcodeType,barcodeContent);
 			}
-		} else if (gt == TYPE.CODE39 || gt == TYPE.CODABAR) {
+		} else if (barcodeType == TYPE.CODE39 || barcodeType == TYPE.CODABAR) {
 			if (length >= 1) {
-				buffer = printATBarCode(gt,fileSrc);
+				buffer = printATBarCode(barcodeType,barcodeContent);
 			}
-		} else if (gt == TYPE.ITF) {
+		} else if (barcodeType == TYPE.ITF) {
 			if (length >= 2 && length <=255 && length%2 ==0) {
-				buffer = printATBarCode(gt,fileSrc);
+				buffer = printATBarCode(barcodeType,barcodeContent);
 			}
-		} else if (gt == TYPE.CODE93 || gt == TYPE.CODE128 || gt == TYPE.UCC ) {
+		} else if (barcodeType == TYPE.CODE93 || barcodeType == TYPE.CODE128 || barcodeType == TYPE.UCC ) {
 			if (length >= 1 && length <=255) {
-				buffer = printATBarCode(gt,fileSrc);
+				buffer = printATBarCode(barcodeType,barcodeContent);
 			}
 		}
 		if (buffer != null) {
@@ -244,9 +244,9 @@ public class PrinterService {
 	/**
 	 * 打印条码
 	 * */
-	private byte[] printATBarCode(int gt,String barcodecontent) {  
+	private byte[] printATBarCode(int barcodeType,String barcodecontent) {  
 	     
-		byte[] barcondcommand= { (byte)0x1D, (byte)0x6B, (byte)gt, (byte)barcodecontent.getBytes().length };
+		byte[] barcondcommand= { (byte)0x1D, (byte)0x6B, (byte)barcodeType, (byte)barcodecontent.getBytes().length };
 	     
 	     
 	    byte[] barcode = new byte[barcondcommand.length+barcodecontent.getBytes().length];  
