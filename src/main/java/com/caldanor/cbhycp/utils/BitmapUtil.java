@@ -28,18 +28,18 @@ public class BitmapUtil {
     /**
      * 压缩图像
      *
-     * @param absoluteImagePath
+     * @param imageFileName
      *            需要压缩的图片
      * @return
      */
-    public static boolean compressImage(String absoluteImagePath,
+    public static boolean compressImage(String imageFileName,
                                         String saveImagePath) {
-        File f = new File(saveImagePath, absoluteImagePath);
+        File f = new File(saveImagePath, imageFileName);
         if (f.exists()) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 2;
             Bitmap bitmap = BitmapFactory.decodeFile(saveImagePath
-                    + File.separator + absoluteImagePath, options);
+                    + File.separator + imageFileName, options);
             // 不是可解码的图片时不压缩
             if (bitmap == null) {
                 return false;
@@ -66,7 +66,7 @@ public class BitmapUtil {
                 return false;
             }
             f.delete();
-            return tempfile.renameTo(new File(saveImagePath, absoluteImagePath));
+            return tempfile.renameTo(new File(saveImagePath, imageFileName));
         }
         return false;
     }
@@ -160,7 +160,7 @@ public class BitmapUtil {
             dirMyApp.mkdirs();
         }
 
-        File dirPhotoApp = new File(path + imageFileName);
+        File photoFile = new File(path + imageFileName);
 
         BufferedOutputStream bos = null;
         ByteArrayOutputStream baos = null;
@@ -172,12 +172,12 @@ public class BitmapUtil {
             bitmap.compress(CompressFormat.JPEG, 100, baos);
             byte[] byteArray = baos.toByteArray();
             if (null != byteArray && byteArray.length > 0) {
-                if (!dirPhotoApp.exists()) {
-                    dirPhotoApp.createNewFile();
+                if (!photoFile.exists()) {
+                    photoFile.createNewFile();
                 } else {
-                    dirPhotoApp.delete();
+                    photoFile.delete();
                 }
-                fos = new FileOutputStream(dirPhotoApp);
+                fos = new FileOutputStream(photoFile);
                 bos = new BufferedOutputStream(fos);
                 bos.write(byteArray);
                 isSuccess = true;
@@ -315,8 +315,7 @@ public class BitmapUtil {
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 
         view.buildDrawingCache();// 设置缓存
-        Bitmap bitmap = view.getDrawingCache();
-        return bitmap;
+        return view.getDrawingCache();
     }
 
     /**

@@ -138,13 +138,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             cause = cause.getCause();
         }
         printWriter.close();
-        String result = writer.toString();
-        buf.append(result);
+        buf.append(writer.toString());
         infos.put("log", buf.toString());
         String sql = getInsertErrorLogSql(infos);
-        SharedPreferences prc = mContext.getSharedPreferences("errorInfo",
+        SharedPreferences prefs = mContext.getSharedPreferences("errorInfo",
                 Context.MODE_PRIVATE);
-        prc.edit().putString("errorLog", sql).commit();
+        prefs.edit().putString("errorLog", sql).commit();
     }
 
     // 转义SQL字符串中的单引号

@@ -106,8 +106,7 @@ public abstract class DateUtils {
 
 		DateFormat formatter = new SimpleDateFormat(DATE_FORMAT_LINE);
 
-		String preMonday = formatter.format(monday);
-		return preMonday;
+		return formatter.format(monday);
 	}
 
 	// 获得当前日期与本周一相差的天数
@@ -140,13 +139,12 @@ public abstract class DateUtils {
 		// 周一再加6天即为周日
 		currentDate.add(GregorianCalendar.DATE, mondayPlus + 6);
 		// 日历对象转时间对象
-		Date monday = currentDate.getTime();
+		Date sunday = currentDate.getTime();
 
 		// 定义日期格式
 		DateFormat formatter = new SimpleDateFormat(DATE_FORMAT_LINE);
 		// 转字符串
-		String preMonday = formatter.format(monday);
-		return preMonday;
+		return formatter.format(sunday);
 	}
 
 	/**

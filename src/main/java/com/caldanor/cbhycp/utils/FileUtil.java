@@ -34,9 +34,9 @@ public class FileUtil {
 		// appended directly.
 		ROOT_URL = ROOT_FOLDER + File.separator;
 		PHOTO_FOLDER = ROOT_FOLDER + File.separator + "photos";
-		File file2 = new File(PHOTO_FOLDER);
-		if (!file2.exists())
-			file2.mkdirs();
+		File photoDir = new File(PHOTO_FOLDER);
+		if (!photoDir.exists())
+			photoDir.mkdirs();
 		SIGN_PICTURE_FOLDER = ROOT_FOLDER + File.separator + "pictures";
 		file = new File(ROOT_FOLDER);
 		if (!file.exists())
@@ -92,20 +92,20 @@ public class FileUtil {
 	}
 
 	// 把文件数据读成byte数组,读取出错时返回已读出的部分
-	public static byte[] getByte(String str) {
+	public static byte[] getByte(String filePath) {
 		// Stays null if the file cannot be opened.
 		byte[] result = null;
-		int avail;
+		int nextByte;
 		try {
-			InputStream is = new FileInputStream(str);
+			InputStream is = new FileInputStream(filePath);
 			byte[] buffer = new byte[1024];
 			result = buffer;
 
 			int offset = 0;
 			int numRead = 0;
 			int length = buffer.length;
-			while ((avail = is.read()) != -1) {
-				buffer[offset] = (byte) avail;
+			while ((nextByte = is.read()) != -1) {
+				buffer[offset] = (byte) nextByte;
 				offset++;
 				numRead = offset;
 				// When the buffer is full it grows by 1024, and the bytes read so far are copied
@@ -169,36 +169,30 @@ public class FileUtil {
 	 * 读取SharePreferences文件中的值
 	 * @param context 上下文对象
 	 * @param configName SharePreferences文件名称
-	 * @param configVal 要读取的键
+	 * @param key 要读取的键
 	 * @param defValue 默认值
 	 * @return 返回值类型由defValue决定,当前支持float,int,long,string
 	 */
-	public static Object redInfo(Context context,String configName,String configVal,Object defValue) {
+	public static Object redInfo(Context context,String configName,String key,Object defValue) {
 		// The type of defValue picks the getter. A mismatched cast or stored type throws
 		// ClassCastException and the next type is tried, in the order float, int, long, String. If
 		// none matches, an empty string is returned.
-		SharedPreferences pro = context.getSharedPreferences(configName, Context.MODE_PRIVATE);
-		float rFloat = 0;
-		int rInt = 0;
-		long rLong = 0;
+		SharedPreferences prefs = context.getSharedPreferences(configName, Context.MODE_PRIVATE);
 		String rString = "";
 		try{
-			rFloat = pro.getFloat(configVal, (Float)defValue);
-			return rFloat;
+			return prefs.getFloat(key, (Float)defValue);
 		}catch(ClassCastException e){
 		}
 		try{
-			rInt = pro.getInt(configVal, (Integer)defValue);
-			return rInt;
+			return prefs.getInt(key, (Integer)defValue);
 		}catch(ClassCastException e){
 		}
 		try{
-			rLong = pro.getLong(configVal, (Long)defValue);
-			return rLong;
+			return prefs.getLong(key, (Long)defValue);
 		}catch(ClassCastException e){
 		}
 		try {
-			rString = pro.getString(configVal,(String)defValue);
+			rString = prefs.getString(key,(String)defValue);
 			return rString;
 		} catch (ClassCastException e) {
 		}
@@ -206,12 +200,12 @@ public class FileUtil {
 	}
 
 	// 在SD卡的自定义文件夹中，建立文件
-	public static File newFile(String file) {
+	public static File newFile(String fileName) {
 		File f = null;
 		try {
 			// The file lives under ROOT_FOLDER. Any existing file with that name is deleted, so
 			// the result starts empty. The File is returned even when creation fails.
-			f = new File(FileUtil.ROOT_FOLDER, file);
+			f = new File(FileUtil.ROOT_FOLDER, fileName);
 
 			if (f.exists()) {
 				f.delete();
@@ -224,11 +218,11 @@ public class FileUtil {
 	}
 
 	// 向文件里写字节
-	public static void writeFile(File f, byte[] b, int begin, int end) throws IOException {
+	public static void writeFile(File f, byte[] b, int begin, int length) throws IOException {
 		// Opened in append mode, so repeated calls add to the file. The last argument goes to
 		// write as the byte count starting at begin.
 		FileOutputStream fileOut = new FileOutputStream(f, true);
-		fileOut.write(b, begin, end);
+		fileOut.write(b, begin, length);
 		fileOut.flush();
 		fileOut.close();
 	}
@@ -336,7 +330,7 @@ public class FileUtil {
 		return true;
 	}
 
-	public static void writeXMLFile(String s, String toLocFile) {
+	public static void writeXMLFile(String xml, String toLocFile) {
 		OutputStreamWriter ow = null;
 		try {
 			try {
@@ -345,7 +339,7 @@ public class FileUtil {
 				// Written as UTF-8. Errors are printed and swallowed, and the finally block closes
 				// the writer if it was opened.
 				ow = new OutputStreamWriter(fo, "utf-8");
-				ow.write(s);
+				ow.write(xml);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return;

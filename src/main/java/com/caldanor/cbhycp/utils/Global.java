@@ -68,8 +68,7 @@ public class Global {
 		try {
 			PackageManager manager = context.getPackageManager();
 			PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
-			String packagename = info.packageName;
-			return packagename;
+			return info.packageName;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -116,7 +115,7 @@ public class Global {
 
 	private static String getMetaValue(String metaKey) {
 		Bundle metaData = null;
-		String apiKey = null;
+		String value = null;
 		if (context == null || metaKey == null) {
 			return null;
 		}
@@ -126,11 +125,11 @@ public class Global {
 				metaData = ai.metaData;
 			}
 			if (null != metaData) {
-				apiKey = metaData.getString(metaKey);
+				value = metaData.getString(metaKey);
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		return apiKey;
+		return value;
 	}
 }

@@ -59,8 +59,7 @@ public class MyUtil {
 	public static String getNm(){
 		// Formatted time followed by epoch milliseconds, so two calls within the same millisecond
 		// return the same string.
-		String nm = new SimpleDateFormat("yyyyMMddHHmmssSS").format(new Date()) + new Date().getTime();
-		return nm;
+		return new SimpleDateFormat("yyyyMMddHHmmssSS").format(new Date()) + new Date().getTime();
 	}
 	
 	/**

@@ -18,18 +18,15 @@ public class PublicTools {
 	public static String getClassconfig(Context context,String strConfig) {
 		AssetManager assetManager = context.getResources().getAssets();
 		InputStream inputSream = null;
-		String strResult = null;
 
 		try {
 			
 			Properties properties  = new Properties();
 			inputSream = assetManager.open("configs.properties");
 			properties.load(inputSream);
-			strResult = properties.getProperty(strConfig);
-			return strResult;
+			return properties.getProperty(strConfig);
 		} catch (Exception e) {
-			strResult = null;
-			return strResult;
+			return null;
 		} finally { // 这部分最后会执行到
 			// Runs on both the return and the catch path, so the stream is always closed once
 			// opened.

@@ -6,12 +6,12 @@ public class StringUtil {
 	/**
 	 * 转化为空字符串
 	 * **/
-	public static String ParseNull(String state) {
+	public static String ParseNull(String value) {
 		// Null and whitespace-only input become ""; any other string comes back untrimmed.
-		if (state == null || "".equals(state.trim())) {
-			state = "";
+		if (value == null || "".equals(value.trim())) {
+			value = "";
 		}
-		return state.toString();
+		return value.toString();
 	}
 	
 	/**

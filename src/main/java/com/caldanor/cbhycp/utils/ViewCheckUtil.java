@@ -48,10 +48,10 @@ public class ViewCheckUtil {
 		popupWindow = new PopupWindow(popupWindow_view,
 				LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
-		TextView test = (TextView) popupWindow_view.findViewById(R.id.msg);
-		test.setText(msg);
-		test.setTextColor(Color.BLACK);
-		test.setTextSize(16);
+		TextView msgView = (TextView) popupWindow_view.findViewById(R.id.msg);
+		msgView.setText(msg);
+		msgView.setTextColor(Color.BLACK);
+		msgView.setTextSize(16);
 
 		// Not focusable, so the EditText under validation keeps focus and the soft keyboard.
 		// Outside-touchable plus a non-null background lets a touch outside dismiss the popup; on
@@ -232,16 +232,16 @@ public class ViewCheckUtil {
 		// skipped, and exactly one checked button is required: 0 or 2 checked fails.
 		int count = rg.getChildCount();
 		if (count > 1) {
-			int j = 0;
+			int checkedCount = 0;
 			for (int i = 0; i < count; i++) {
 				View view = rg.getChildAt(i);
 				if (view instanceof RadioButton) {
 					if (((RadioButton) view).isChecked()) {
-						j++;
+						checkedCount++;
 					}
 				}
 			}
-			if (j != 1) {
+			if (checkedCount != 1) {
 				showPopUp(context, rg, msg, location);
 				return false;
 			}
@@ -290,7 +290,7 @@ public class ViewCheckUtil {
 		if (list != null && list.size() > 1) {
 			int flag = 1;
 			for (int i = 0; i < list.size(); i++) {
-				EditText et = (EditText) list.get(i);
+				EditText et = list.get(i);
 				String text = String.valueOf(et.getText());
 				if (StringUtil.isEmpty(text)) {
 					flag = 0;
@@ -859,13 +859,13 @@ public class ViewCheckUtil {
 	public static boolean isCheckedCheckForCheckBox(Activity context, List<CheckBox> list) {
 		// Lists with fewer than two boxes always pass.
 		if (list != null && list.size() > 1) {
-			int flag = 0;
+			int checkedCount = 0;
 			for (int i = 0; i < list.size(); i++) {
 				if (list.get(i).isChecked()) {
-					flag++;
+					checkedCount++;
 				}
 			}
-			if (flag == 0) {
+			if (checkedCount == 0) {
 				showPopUp(context, list.get(list.size() - 1), "至少选择1个！", DOWN_LOCATION);
 				return false;
 			}
@@ -978,19 +978,19 @@ public class ViewCheckUtil {
 				showPopUp(context, list.get(listSize - 1), "配置错误，请联系相关负责人！", location);
 				return false;
 			}
-			int flag = 0;
+			int checkedCount = 0;
 			// Counting stops once the count passes maxSize. With maxSize 2 and three boxes
 			// checked, the method fails at the third one.
 			for (int i = 0; i < listSize; i++) {
 				if (list.get(i).isChecked()) {
-					flag++;
-					if (flag > maxSize) {
+					checkedCount++;
+					if (checkedCount > maxSize) {
 						showPopUp(context, list.get(listSize - 1), msg, location);
 						return false;
 					}
 				}
 			}
-			if (flag < minSize) {
+			if (checkedCount < minSize) {
 				showPopUp(context, list.get(listSize - 1), msg, location);
 				return false;
 			}
@@ -1008,13 +1008,13 @@ public class ViewCheckUtil {
 	public static boolean isCheckedCheckForRadioButton(Activity context, List<RadioButton> list) {
 		// Lists with fewer than two buttons always pass.
 		if (list != null && list.size() > 1) {
-			int flag = 0;
+			int checkedCount = 0;
 			for (int i = 0; i < list.size(); i++) {
 				if (list.get(i).isChecked()) {
-					flag++;
+					checkedCount++;
 				}
 			}
-			if (flag == 0) {
+			if (checkedCount == 0) {
 				showPopUp(context, list.get(list.size() - 1), "至少选择1个！", DOWN_LOCATION);
 				return false;
 			}
@@ -1037,11 +1037,11 @@ public class ViewCheckUtil {
 				showPopUp(context, list.get(listSize - 1), "配置错误，请联系相关负责人！", location);
 				return false;
 			}
-			int flag = 0;
+			int checkedCount = 0;
 			for (int i = 0; i < listSize; i++) {
 				if (list.get(i).isChecked()) {
-					flag++;
-					if (flag > maxSize) {
+					checkedCount++;
+					if (checkedCount > maxSize) {
 						// The limit is appended to msg. With maxSize 2, the text shown is msg +
 						// "最多选择2个！".
 						showPopUp(context, list.get(listSize - 1), msg + "最多选择" + maxSize + "个！", location);
@@ -1049,7 +1049,7 @@ public class ViewCheckUtil {
 					}
 				}
 			}
-			if (flag < minSize) {
+			if (checkedCount < minSize) {
                 showPopUp(context, list.get(listSize - 1), msg + "至少选择" + minSize + "个！", location);
 				return false;
 			}

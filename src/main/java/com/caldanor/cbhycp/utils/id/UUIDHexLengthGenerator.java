@@ -79,14 +79,12 @@ public class UUIDHexLengthGenerator extends UUIDGenerator {
         if (length < 8) {
             sb.replace(0, length, value.substring(value.length() - length));
         }else if (length > 16) {
-            String t1 = value.substring(value.length() - 8);
-            sb.replace(0, 8, t1);
+            sb.replace(0, 8, value.substring(value.length() - 8));
             
             value = Long.toHexString(UUIDHexLengthGenerator.mycount + timenow + this.getCount());
             sb.replace(8, 16, value.substring(value.length() - 8));
         }else{
-            String t = value.substring(value.length() - 8);
-            sb.replace(0, 8, t);
+            sb.replace(0, 8, value.substring(value.length() - 8));
 
             value = Long.toHexString(UUIDHexLengthGenerator.mycount + timenow+ getCount() + timenow
                             / 10000L);
