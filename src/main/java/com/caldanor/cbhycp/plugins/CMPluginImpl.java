@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.alibaba.fastjson.JSON;
 import com.caldanor.cbhycp.utils.StringUtil;
+import com.caldanor.cbhycp.utils.http.HttpClientHelper;
 import com.caldanor.igm.core.IPlugin;
 import com.caldanor.igm.core.IgmInterface;
 import com.caldanor.igm.core.PluginResult;
@@ -73,8 +73,7 @@ public class CMPluginImpl implements IPlugin {
      */
     public void commHttpPostAsyncCallback(final String callback, final String data) {
         if (webView != null&&!StringUtil.isEmpty(data)) {
-                String autoLoadUrl = "javascript:commHttpPostAsyncCallback("
-                        + JSON.toJSONString(callback.replaceAll("\\\\r\\\\n","\n")) + "," + JSON.toJSONString(data) + ")";
+                String autoLoadUrl = HttpClientHelper.callbackScript(callback.replaceAll("\\\\r\\\\n","\n"), data);
                 webView.postLoadUrl(autoLoadUrl);
         }
     }

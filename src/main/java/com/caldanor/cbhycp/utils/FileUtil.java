@@ -294,12 +294,11 @@ public class FileUtil {
 			targeFile.getParentFile().mkdirs();
 		}
 
-		// 目标文件已存在且不允许覆盖时不复制
-		if (targeFile.exists() && !override) {
-			return false;
-		}
-		// 目标文件已存在且允许覆盖时先删除
-		if (targeFile.exists() && override) {
+		// 目标文件已存在时，不允许覆盖则不复制，允许覆盖则先删除
+		if (targeFile.exists()) {
+			if (!override) {
+				return false;
+			}
 			targeFile.delete();
 		} else if (!targeFile.exists()) {
 			try {

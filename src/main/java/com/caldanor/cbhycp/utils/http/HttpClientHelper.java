@@ -72,7 +72,7 @@ public class HttpClientHelper {
     /**
      * 调用页面的commHttpPostAsyncCallback，两个参数都作为JS字符串传入
      */
-    private static String callbackScript(String msg, String callback) {
+    public static String callbackScript(String msg, String callback) {
         // JSON here is the field of the request's media type, so fastjson is named in full
         return "javascript:commHttpPostAsyncCallback(" + com.alibaba.fastjson.JSON.toJSONString(msg) + ","
                 + com.alibaba.fastjson.JSON.toJSONString(callback) + ")";

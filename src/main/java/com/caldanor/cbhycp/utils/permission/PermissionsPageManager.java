@@ -1,6 +1,6 @@
 package com.caldanor.cbhycp.utils.permission;
 
-import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
@@ -10,9 +10,9 @@ import android.provider.Settings;
  */
 public class PermissionsPageManager {
 
-	public static Intent getIntent(Activity activity) {
+	public static Intent getIntent(Context context) {
 		Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-		intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
+		intent.setData(Uri.fromParts("package", context.getPackageName(), null));
 		return intent;
 	}
 }

@@ -12,7 +12,6 @@ import com.caldanor.cbhycp.plugins.CMPlugin;
 import com.caldanor.cbhycp.plugins.CMPluginImpl;
 import com.caldanor.cbhycp.plugins.CMPluginMethod;
 import com.caldanor.cbhycp.utils.FileUtil;
-import com.caldanor.cbhycp.utils.Global;
 import com.caldanor.cbhycp.utils.StringUtil;
 import com.caldanor.cbhycp.view.alertDialog.HorizontalProgressBarDialog;
 import com.caldanor.igm.core.PluginResult;
@@ -139,12 +138,6 @@ public class SqlitePlugin extends CMPluginImpl {
                 config.setTimeout(timeout);
             }
         }
-        // URL以http://或https://开头时视为全路径，否则拼接服务器地址
-        if (!StringUtil.isEmpty(url) && (url.startsWith("http://") || url.startsWith("https://"))) {
-        } else {
-            url = Global.serverUrl + url;
-        }
-
         UploadFileCallback uploadFileCallback = new UploadFileCallback();
         uploadFileCallback.setCallBackId(callbackId);
         uploadFileCallback.setShowToast(showToast);
@@ -194,12 +187,6 @@ public class SqlitePlugin extends CMPluginImpl {
                 config.setTimeout(timeout);
             }
         }
-        // URL以http://或https://开头时视为全路径，否则拼接服务器地址
-        if (!StringUtil.isEmpty(url) && (url.startsWith("http://") || url.startsWith("https://"))) {
-        } else {
-            url = Global.serverUrl + url;
-        }
-
         DownloadFileCallback downloadFileCallback = new DownloadFileCallback();
         downloadFileCallback.setCallBackId(callbackId);
         downloadFileCallback.setShowToast(showToast);

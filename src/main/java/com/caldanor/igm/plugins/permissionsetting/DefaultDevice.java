@@ -1,9 +1,10 @@
 package com.caldanor.igm.plugins.permissionsetting;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
+
+import com.caldanor.cbhycp.utils.permission.PermissionsPageManager;
 
 /**
  * Makers without a class of their own get the standard Android screens for this app. The app
@@ -50,8 +51,6 @@ public class DefaultDevice extends AbstractDevice {
     }
 
     private void addAppDetails() {
-        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        intent.setData(Uri.parse("package:" + context.getPackageName()));
-        addIntent(intent);
+        addIntent(PermissionsPageManager.getIntent(context));
     }
 }

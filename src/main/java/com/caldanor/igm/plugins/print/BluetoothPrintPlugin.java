@@ -14,7 +14,6 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Picture;
 import android.graphics.drawable.ColorDrawable;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -31,6 +30,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.caldanor.cbhycp.plugins.CMPlugin;
 import com.caldanor.cbhycp.plugins.CMPluginImpl;
 import com.caldanor.cbhycp.plugins.CMPluginMethod;
+import com.caldanor.cbhycp.utils.AndroidUtils;
 import com.caldanor.igm.R;
 import com.caldanor.igm.core.PluginResult;
 
@@ -240,13 +240,8 @@ public class BluetoothPrintPlugin extends CMPluginImpl {
 	/**
 	 * 获取屏幕宽度
 	 */
-	@SuppressWarnings("deprecation")
 	public int getScreenWidth() {
-		DisplayMetrics dm = new DisplayMetrics();
-		// 取得窗口属性
-		getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
-		// 窗口的宽度
-		return dm.widthPixels;
+		return AndroidUtils.getDisplayMetrics(getActivity()).widthPixels;
 	}
 
 	class MyOnPrintResultListener implements PrintExecutor.OnPrintResultListener {
