@@ -17,9 +17,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings;
 import android.support.v4.content.FileProvider;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 
 import com.caldanor.igm.support.AppTest;
 
@@ -132,7 +129,7 @@ public class AppPluginTest {
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{-1}));
         AppTest.idle();
 
-        assertTrue(click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "去授予"));
+        assertTrue(AppTest.button(ShadowDialog.getLatestDialog(), "去授予").performClick());
         IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.getAction());
         assertEquals(9, settings.requestCode);
@@ -155,17 +152,5 @@ public class AppPluginTest {
             receiver.onReceive(activity, done);
         }
         AppTest.idle();
-    }
-
-    private static boolean click(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-            return view.performClick();
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (click(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -17,10 +17,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.VideoView;
 
 import com.caldanor.cbhycp.utils.CrashHandler;
@@ -122,7 +119,7 @@ public class AppStartTest {
         assertEquals("one dialog for both permissions", shown + 1, ShadowDialog.getShownDialogs().size());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        button(dialog, "去授予").performClick();
+        AppTest.button(dialog, "去授予").performClick();
         assertFalse(dialog.isShowing());
         Intent settings = shadowOf(core).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
@@ -133,7 +130,7 @@ public class AppStartTest {
         answerPermissionRequest(core);
         Dialog again = ShadowDialog.getLatestDialog();
         assertNotSame(dialog, again);
-        button(again, "退出").performClick();
+        AppTest.button(again, "退出").performClick();
         assertTrue(core.isFinishing());
 
         // the guide asks again on coming back, and plays once granted there
@@ -142,7 +139,7 @@ public class AppStartTest {
         shown = ShadowDialog.getShownDialogs().size();
         answerPermissionRequest(guide);
         assertEquals("one dialog for both permissions", shown + 1, ShadowDialog.getShownDialogs().size());
-        button(ShadowDialog.getLatestDialog(), "去授予").performClick();
+        AppTest.button(ShadowDialog.getLatestDialog(), "去授予").performClick();
         AppTest.setUpDevice();
         shadowOf(guide).receiveResult(shadowOf(guide).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         VideoView vv = guide.findViewById(R.id.videoView);
@@ -182,27 +179,6 @@ public class AppStartTest {
                 new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         AppTest.idle();
-    }
-
-    private static Button button(Dialog dialog, String text) {
-        Button found = find(dialog.getWindow().getDecorView(), text);
-        assertNotNull(text, found);
-        return found;
-    }
-
-    private static Button find(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-            return (Button) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button b = find(((ViewGroup) view).getChildAt(i), text);
-                if (b != null) {
-                    return b;
-                }
-            }
-        }
-        return null;
     }
 
     private static void assertSecure(Activity activity, boolean secure) {

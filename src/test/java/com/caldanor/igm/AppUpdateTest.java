@@ -17,8 +17,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 /** MobileAPI.appCheckUpdate: checkUpdate on the server, then an alert or a toast for the page. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,16 +39,11 @@ public class AppUpdateTest {
         server.stop(0);
     }
 
-    /** The script's one argument, read as the page's engine reads it. */
-    private static String argument(String js) {
-        return JSON.parseArray("[" + js.substring(js.indexOf('(') + 1, js.length() - 1) + "]").getString(0);
-    }
-
     @Test
     public void olderVersionGetsUpdateAlert() {
         // (flag, zznm, systemType, appName, versionCode)
         activity.getApi().appCheckUpdate("1", "org01", "android", "igm", "3");
-        String alert = argument(HttpTransferTest.waitJs("cmCommonAlert"));
+        String alert = HttpTransferTest.scriptArgs(HttpTransferTest.waitJs("cmCommonAlert")).getString(0);
         assertTrue(alert, alert.contains("\"title\":\"更新提示\"") && alert.contains("版本号5")
                 && alert.contains("\"method\":\"checkNetWorkType\"") && alert.contains("/app-5.apk"));
     }
@@ -66,19 +59,12 @@ public class AppUpdateTest {
 
     @Test
     public void updateInfoWithAQuoteAndTheIosLinkReachThePageIntact() throws Exception {
-        HttpServer quoted = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        quoted.createContext("/", ex -> {
-            byte[] body = ("{\"retCode\":\"1\",\"data\":{\"update\":\"1\",\"type\":\"0\",\"info\":\"It's new\","
-                    + "\"url\":\"http://127.0.0.1/app.apk\"}}").getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        quoted.start();
+        HttpServer quoted = HttpTransferTest.answering(200, "{\"retCode\":\"1\",\"data\":{\"update\":\"1\",\"type\":\"0\","
+                + "\"info\":\"It's new\",\"url\":\"http://127.0.0.1/app.apk\"}}");
         try {
             activity.getApi().setServerUrl("http://127.0.0.1:" + quoted.getAddress().getPort() + "/");
             activity.getApi().appCheckUpdate("1", "org01", "ios", "igm", "3");
-            JSONObject alert = JSON.parseObject(argument(HttpTransferTest.waitJs("cmCommonAlert")));
+            JSONObject alert = JSON.parseObject(HttpTransferTest.scriptArgs(HttpTransferTest.waitJs("cmCommonAlert")).getString(0));
             assertEquals("It's new", alert.getString("text"));
             assertEquals("window.location.href=\"http://127.0.0.1/app.apk\"", alert.getJSONArray("buttons").getJSONObject(1).getString("fun"));
         } finally {

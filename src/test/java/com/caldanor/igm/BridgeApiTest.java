@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -24,16 +23,10 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BridgeApiTest {
 
-    private static String asset(IgmCoreActivity activity, String path) throws Exception {
-        try (InputStream in = activity.getAssets().open(path)) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
     @Test
     public void loadHtmlCopiesFromAssetsAndReturnsTheText() throws Exception {
         IgmCoreActivity activity = AppTest.startCore();
-        String expected = asset(activity, "mobile/index.html");
+        String expected = AppTest.asset(activity, "mobile/index.html");
         File copy = new File(activity.getFilesDir(), "mobile/index.html");
         assertFalse(copy.exists());
         assertEquals(expected, activity.getApi().loadHtml("mobile/index.html"));

@@ -120,6 +120,8 @@ public class CoreActivityTest {
         AppTest.idle();
         assertNotNull(ThirdPartyPlugin.getThirdWebView());
         assertEquals("", AppTest.invoke(activity, "DeviceService", "noSuchMethod", null));
+        // the plugin keeps the view in a static field; goHome drops it, so later tests start without it
+        activity.getApi().goHome();
     }
 
     @Test

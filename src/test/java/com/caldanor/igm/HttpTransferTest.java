@@ -67,8 +67,9 @@ public class HttpTransferTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         server.stop(0);
+        AppTest.endBridges();
     }
 
     static String waitJs(String part) {
@@ -87,9 +88,13 @@ public class HttpTransferTest {
 
     /** The data and callback arguments of a javascript:commHttpPostAsyncCallback(...) call, read as JS literals. */
     static JSONArray replyArgs(String js) {
-        String call = "javascript:commHttpPostAsyncCallback(";
-        assertTrue(js, js.startsWith(call) && js.endsWith(")"));
-        return JSON.parseArray("[" + js.substring(call.length(), js.length() - 1) + "]");
+        assertTrue(js, js.startsWith("javascript:commHttpPostAsyncCallback(") && js.endsWith(")"));
+        return scriptArgs(js);
+    }
+
+    /** The arguments of a javascript:f(...) call, read as the page's engine reads them. */
+    static JSONArray scriptArgs(String js) {
+        return JSON.parseArray("[" + js.substring(js.indexOf('(') + 1, js.length() - 1) + "]");
     }
 
     /** A loopback server giving every request the status and body. */
@@ -316,9 +321,8 @@ public class HttpTransferTest {
     public void asyncResultWithAQuoteAndALineBreakReachesThePageIntact() {
         CMPluginImpl plugin = (CMPluginImpl) PluginManager.getPluginEntry("ImageService");
         plugin.commHttpPostAsyncCallback("{\"msg\":\"it's saved\\r\\nnext\"}", "page.cb");
-        String js = waitJs("page.cb");
         // the script's arguments, read as the page's engine reads them: (data, callback)
-        JSONArray args = JSON.parseArray("[" + js.substring(js.indexOf('(') + 1, js.length() - 1) + "]");
+        JSONArray args = replyArgs(waitJs("page.cb"));
         assertEquals("{\"msg\":\"it's saved\nnext\"}", args.getString(0));
         assertEquals("page.cb", args.getString(1));
     }

@@ -56,10 +56,6 @@ public class ImageServiceTest {
         return file;
     }
 
-    private boolean called(String path, String callback) {
-        return AppTest.settle(5000, () -> AppTest.jsUrls().toString().contains("'" + path + "','" + callback + "'"));
-    }
-
     @Test
     public void largePhotoIsDownsampledInPlace() throws Exception {
         File file = photo("photo.jpg", 2000, 1500);
@@ -68,7 +64,7 @@ public class ImageServiceTest {
 
         AppTest.invoke(core, "ImageService", "compress",
                 "{\"image\":\"" + file.getAbsolutePath() + "\",\"callback\":\"img\"}");
-        assertTrue(AppTest.jsUrls().toString(), called(file.getAbsolutePath(), "img"));
+        HttpTransferTest.waitJs("'" + file.getAbsolutePath() + "','img'");
 
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
@@ -90,8 +86,8 @@ public class ImageServiceTest {
 
         AppTest.invoke(core, "ImageService", "compress", "{\"image\":\"" + small.getAbsolutePath() + "\",\"callback\":\"s\"}");
         AppTest.invoke(core, "ImageService", "compress", "{\"image\":\"" + gif.getAbsolutePath() + "\",\"callback\":\"g\"}");
-        assertTrue(called(small.getAbsolutePath(), "s"));
-        assertTrue(called(gif.getAbsolutePath(), "g"));
+        HttpTransferTest.waitJs("'" + small.getAbsolutePath() + "','s'");
+        HttpTransferTest.waitJs("'" + gif.getAbsolutePath() + "','g'");
         assertArrayEquals(smallBytes, Files.readAllBytes(small.toPath()));
         assertArrayEquals(gifBytes, Files.readAllBytes(gif.toPath()));
     }

@@ -42,7 +42,7 @@ public class PhotoServiceTest {
         @Override
         public boolean onCreate() {
             db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE m (_id INTEGER PRIMARY KEY AUTOINCREMENT, coll TEXT, _data TEXT, title TEXT, mime_type TEXT, _size INTEGER)");
+            db.execSQL("CREATE TABLE m (_id INTEGER PRIMARY KEY AUTOINCREMENT, coll TEXT, _data TEXT, title TEXT, mime_type TEXT, _size INTEGER, date_added INTEGER)");
             return true;
         }
 

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSON;
@@ -34,7 +32,7 @@ public class SecurityMonitoringTest {
         assertEquals("com.caldanor.igm.webcam.RealVideoActivity", intent.getComponent().getClassName());
         assertEquals(JSON.parseObject(param), JSON.parseObject(intent.getStringExtra("params")));
         Activity video = Robolectric.buildActivity(RealVideoActivity.class, intent).setup().get();
-        ListView devices = list(video.getWindow().getDecorView());
+        ListView devices = AppTest.find(video.getWindow().getDecorView(), ListView.class, v -> true);
         assertEquals(2, devices.getCount());
         assertTrue(String.valueOf(devices.getItemAtPosition(1)).contains("仓库"));
     }
@@ -44,20 +42,5 @@ public class SecurityMonitoringTest {
         IgmCoreActivity core = AppTest.startCore();
         AppTest.invoke(core, "SecurityMonitoring", "show", "{deviceList:[]}");
         assertNull(shadowOf(core).getNextStartedActivity());
-    }
-
-    private static ListView list(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = list(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -106,10 +105,8 @@ public class WebEngineTest {
         WebView webView = activity.getWebView();
         File script = new File(activity.getFilesDir(), "mobile/js/cbhycpMobile/cbhycpMobile.js");
         shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, AppTest.get("file://" + script.getPath()));
-        try (InputStream in = activity.getAssets().open("mobile/js/cbhycpMobile/cbhycpMobile.js")) {
-            assertEquals(new String(in.readAllBytes(), StandardCharsets.UTF_8),
-                    new String(java.nio.file.Files.readAllBytes(script.toPath()), StandardCharsets.UTF_8));
-        }
+        assertEquals(AppTest.asset(activity, "mobile/js/cbhycpMobile/cbhycpMobile.js"),
+                new String(java.nio.file.Files.readAllBytes(script.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
@@ -145,9 +142,9 @@ public class WebEngineTest {
         assertNotNull(third);
         assertEquals(activity.getApi(), shadowOf(third).getJavascriptInterface("MobileAPI"));
         shadowOf(third).getWebViewClient().onPageFinished(third, "https://example.org/");
-        try (InputStream in = activity.getAssets().open("mobile/js/plugins/listener.js")) {
-            assertEquals("the plugin scripts come last", new String(in.readAllBytes(), StandardCharsets.UTF_8),
-                    shadowOf(third).getLastEvaluatedJavascript());
-        }
+        assertEquals("the plugin scripts come last", AppTest.asset(activity, "mobile/js/plugins/listener.js"),
+                shadowOf(third).getLastEvaluatedJavascript());
+        // the plugin keeps the view in a static field; goHome drops it, so later tests start without it
+        activity.getApi().goHome();
     }
 }
